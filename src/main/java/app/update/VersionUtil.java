@@ -1,0 +1,33 @@
+package app.update;
+
+import android.content.Context;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class VersionUtil {
+
+    public static String toVersionString(int version) {
+        if ((version % 100) == 0)
+            return Integer.toString(version / 100);
+        else
+            return "" + ((double)version) * 0.01;
+    }
+
+    public static String getVersionName(Context context) {
+        final int major = 2;
+        final int minor = 18;
+        final int release = 56;
+        return "" + major + "." + minor + "." + release;
+    }
+
+    public static boolean isNumeric(String str) {
+        Pattern pattern = Pattern.compile("[0-9]*");
+
+        Matcher isNum = pattern.matcher(str);
+        if (!isNum.matches()) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,40 @@
+package com.torraren.widget;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ToastUtils {
+
+    /**
+     * 自定义时间的toast
+     * @param toast 要关闭的toast
+     * @param cnt toast显示的时间 如2000 即2秒
+     */
+    public static void cancelAfter(final Toast toast, int cnt) {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                toast.cancel();
+            }
+        }, cnt );
+    }
+
+
+    /**
+     * 显示自定义的Toast
+     * @param ctt 上下文对象
+     * @param msg 要显示的文字
+     */
+    public static void showToast(Context ctt, String msg) {
+        Toast toast = Toast.makeText(ctt, msg, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.BOTTOM, 0, 150);//设置toast出来的位置，距离底部150像素
+        toast.setText(msg);
+        toast.show();
+        ToastUtils.cancelAfter(toast, 1500);//调用自定义的cancelAfter()函数，可以在任意时刻通过设置时间取消toast。
+    }
+}
