@@ -7,7 +7,6 @@ import com.torraren.bicyclexa.model.AppKeys;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import d.d.a.a.a.e_2;
 
 public class SignUtil
 {
@@ -28,7 +27,7 @@ public class SignUtil
         boolean result = true;
         int index = response.lastIndexOf("\"sign\":");
 
-        if (e_2.b(sign)) {
+        if (StringUtil.isEmpty(sign)) {
             return false;
         }
 

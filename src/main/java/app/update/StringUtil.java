@@ -26,6 +26,10 @@ public class StringUtil {
 		return pString == null || pString.length() == 0;
 	}
 
+	public static boolean isBlank(String pString) {
+		return pString == null || pString.trim().length() == 0;
+	}
+
 	public static boolean isAlphanumeric(String str) {
 		if (str.matches("^[a-z0-9A-Z]+$"))
 			return true;

@@ -82,7 +82,7 @@ public class AboutActivity extends BaseActivity {
 				if (error==null){
 					// Old log files are cleaned only after a successful upload, so failed uploads
 					// keep the logs for a retry.
-					Scheduler.cleanOldFiles(CrashHandler.getLogDirectory(),1);
+					Scheduler.purgeOldFiles(CrashHandler.getLogDirectory(),1);
 					postToast("日志上传成功");
 				}else{
 					postToast(error);

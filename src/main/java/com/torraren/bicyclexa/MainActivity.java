@@ -58,7 +58,6 @@ import app.update.DateUtils;
 import app.update.Scheduler;
 import app.update.StringUtil;
 import app.update.UpdateManager;
-import app.support.common.text.util.TextUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -69,8 +68,10 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class MainActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
+public class MainActivity extends TerminalMapActivity implements EasyPermissions.PermissionCallbacks {
     private String clientId;
+    private UserInfo userEntity;
+    private boolean idleMode;
 
     private boolean locked = false,
             needQueryLockState = false;
@@ -351,7 +352,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     @Override
                     public void onError(int errorCode, String errorDesc) {
                         super.onError(errorCode, errorDesc);
-                        postHandlerMessage(304, errorCode, errorDesc);
+                        postMessage(304, errorCode, errorDesc);
                     }
 
                     @SuppressWarnings("unchecked")
@@ -777,7 +778,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
 
-        initIdleView();
+        initMap();
         updateUserTips();
     }
 
@@ -845,7 +846,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             }
             return;
         } else if (requestCode == 109) {
-            locateCurrentPosition();
+            relocate();
         }
         if (userEntity != null) {
             refreshTradeRecord();
@@ -862,8 +863,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     @Override
     public void onBackPressed() {
-        if (viewState == 1 && infoPanel.getVisibility() == View.VISIBLE) {
-            hideInfoPanel();
+        if (viewState == 1 && terminalLayout.getVisibility() == View.VISIBLE) {
+            resetSelection();
         } else {
             moveTaskToBack(true);
         }
@@ -879,15 +880,15 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 break;
             }
             case R.id.btnGoHere: {
-                navigateToStation();
+                navigateToTerminal();
                 break;
             }
             case R.id.btn_refresh: {
-                refreshMap(null, null);
+                loadTerminalsAtCenter(null, null);
                 break;
             }
             case R.id.btn_location: {
-                locateCurrentPosition();
+                relocate();
                 break;
             }
             case R.id.btn_busy_lock: {
@@ -929,7 +930,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userEntity = ((UmApplication) getApplication()).getUserEntity();
+        userInfo = userEntity = ((UmApplication) getApplication()).getUserEntity();
         showMain = getIntent().getBooleanExtra("showMain", false) && userEntity.isLoggedIn();
         final UmApplication app = (UmApplication) getApplication();
         UserInfo entity = app.getUserEntity();
@@ -988,7 +989,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (perms.size() > 0) {
             Toast.makeText(this,
                     "请同意相关权限，否则有些功能无法使用",
@@ -997,7 +998,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public void d(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
@@ -1122,7 +1123,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     }
                     AppLogger.debug("桩上开锁，无法连接蓝牙设备，按租车成功处理（" + tradeNo + "/" + order.mac);
                 } else {
-                    toastMessage("开锁失败，请您更换车辆或重试", 1);
+                    postToastWithDuration("开锁失败，请您更换车辆或重试", 1);
                     order.payState = 1;
                 }
                 submitRentResult(order);
@@ -1159,7 +1160,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     private void queryBluetoothLockState(String tradeNo, String mac, final int commandType) {
-        if (TextUtil.isBlank(mac)) {
+        if (StringUtil.isBlank(mac)) {
             return;
         }
         AppLogger.debug("蓝牙查询所状态");
@@ -1195,7 +1196,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     private void sendTempLockCommand(String tradeNo, String mac, final int commandType) {
-        if (TextUtil.isBlank(mac)) {
+        if (StringUtil.isBlank(mac)) {
             return;
         }
         AppLogger.debug("蓝牙临时闭锁/开锁[" + commandType + "]操作");
@@ -1316,7 +1317,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                                 errorDesc = "无效Mac(" + bluetoothMac + ") ";
                             }
                         }
-                        postHandlerMessage(401, errorCode, errorDesc);
+                        postMessage(401, errorCode, errorDesc);
                     }
                 });
 
@@ -1400,7 +1401,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                         }
                     }
                     if (code != 0) {
-                        postHandlerMessage(303, code, errorDesc);
+                        postMessage(303, code, errorDesc);
                     } else {
                         handler.sendEmptyMessage(308);
                     }

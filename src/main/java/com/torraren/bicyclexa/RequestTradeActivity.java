@@ -44,7 +44,7 @@ public class RequestTradeActivity extends BaseActivity  {
 
         Resources res = super.getResources();
         Bitmap icon = BitmapFactory.decodeResource(res, R.drawable.um_qr_icon);
-        QrCodeUtil.createQrImage(tradeCode, 800, 800, icon, filepath);
+        QrCodeUtil.saveQrCode(tradeCode, 800, 800, icon, filepath);
         Bitmap bitmap = BitmapFactory.decodeFile(filepath);
         qrImage.setImageBitmap(bitmap);
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.text.TextUtil;
+import app.update.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +134,7 @@ public class TermRechargeActivity extends BaseActivity{
 
             if (!bGroup && holder.detailView != null) {
 
-                if (TextUtil.isEmpty(mn.getDetail())) {
+                if (StringUtil.isEmpty(mn.getDetail())) {
                     holder.detailView.setVisibility(View.GONE);
                 } else {
                     holder.detailView.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ import com.torraren.bicyclexa.service.WebService;
 import com.torraren.bicyclexa.storage.SearchHistory;
 import com.torraren.widget.LoadingDialog;
 
-import app.text.StringUtil;
+import app.update.StringUtil;
 import app.update.AppLogger;
 import app.update.VersionUtil;
 

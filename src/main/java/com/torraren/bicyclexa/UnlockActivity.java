@@ -22,8 +22,8 @@ import com.torraren.bicyclexa.model.BikeLockProtocol;
 import com.torraren.bicyclexa.model.RentOrder;
 import com.torraren.bicyclexa.model.UserInfo;
 
-import app.ble.android.gatt.client.BleHelper;
-import app.ble.android.gatt.client.GattUtils;
+import app.bluetooth.le.base.gatt.BleClient;
+import app.bluetooth.le.base.gatt.GattUtils;
 import app.update.AppLogger;
 
 import java.util.List;
@@ -34,11 +34,11 @@ import java.util.UUID;
  * fff0, then hands off to BikeLockProtocol. Outcomes arrive as handler messages, and the caller
  * receives resultBundle through setResult.
  */
-public class UnlockActivity extends BaseActivity implements BleHelper.OnDataAvailableListener, BleHelper.OnServiceDiscoverListener {
+public class UnlockActivity extends BaseActivity implements BleClient.OnDataAvailableListener, BleClient.OnServiceDiscoverListener {
     //项目服务UUID
     public static String SERVICE_UUID = "0000fff0-0000-1000-8000-00805f9b34fb";
     public static String CHARACTERISTIC_UUID = "0000fff6-0000-1000-8000-00805f9b34fb";//项目特征值UUID
-	private BleHelper bleHelper;
+	private BleClient bleHelper;
 	private BluetoothAdapter bluetoothAdapter = null;
 	BluetoothGattCharacteristic lockCharacteristic = null;
 	private boolean scanning;	// true when scanning, false when not
@@ -180,7 +180,7 @@ public class UnlockActivity extends BaseActivity implements BleHelper.OnDataAvai
         // Switches the adapter on without prompting the user.
         bluetoothAdapter.enable();
         Log.i("UnlockActivity", "mBluetoothAdapter.enable" );
-        bleHelper = new BleHelper(this);
+        bleHelper = new BleClient(this);
         if (!bleHelper.initialize()) {
             Log.e("UnlockActivity", "Unable to initialize Bluetooth");
             disconnectAndFinish();
@@ -188,7 +188,7 @@ public class UnlockActivity extends BaseActivity implements BleHelper.OnDataAvai
         Log.i("UnlockActivity", "mBLE = e"+bleHelper);
         bleHelper.setOnDataAvailableListener(this);
         bleHelper.setOnServiceDiscoverListener(this);
-        bleHelper.setOnDisconnectListener(new BleHelper.OnDisconnectListener(){
+        bleHelper.setOnDisconnectListener(new BleClient.OnDisconnectListener(){
 
 			@Override
 			public void onDisconnect(BluetoothGatt gatt) {
@@ -246,6 +246,50 @@ public class UnlockActivity extends BaseActivity implements BleHelper.OnDataAvai
         scanning = false;
         userInfo = ((UmApplication)getApplication()).getUserEntity();
         lockController = new BikeLockProtocol(userInfo.userId, bikeNo);
+        // Frames go to the lock characteristic, and the outcome comes back as handler messages.
+        lockController.setSender(new BikeLockProtocol.Sender(){
+        	@Override
+        	public int sendData(byte[] data) {
+        		if(lockCharacteristic!=null){
+        			lockCharacteristic.setValue(data);
+        			bleHelper.writeCharacteristic(lockCharacteristic);
+        		}
+        		return 0;
+        	}
+        	@Override
+        	public int connect() {
+        		return 0;
+        	}
+        });
+        lockController.setListener(new BikeLockProtocol.AuthListener(){
+        	@Override
+        	public int onTimeStatus(String lastRecord, String deviceIP) {
+        		resultCode = RESULT_OK;
+        		handler.sendEmptyMessage(404);
+        		return 0;
+        	}
+        	@Override
+        	public int onStatusEnd() {
+        		resultCode = RESULT_OK;
+        		handler.sendEmptyMessage(405);
+        		return 0;
+        	}
+        	@Override
+        	public int onReadStatus(int orderStatus, String lastRecord, String device, String recentTime) {
+        		resultCode = RESULT_OK;
+        		postMessage(406, orderStatus, lastRecord);
+        		return 0;
+        	}
+        	@Override
+        	public int onError(byte errorCode) {
+        		handler.sendEmptyMessage(401);
+        		return 0;
+        	}
+        	@Override
+        	public boolean isPhaseAllowed(int phase) {
+        		return true;
+        	}
+        });
         
         initBluetooth();
     	TextView hintView = (TextView)findViewById(R.id.tv_unlock_hint);
@@ -276,7 +320,7 @@ public class UnlockActivity extends BaseActivity implements BleHelper.OnDataAvai
         
         //MAC地址获取
         bikeMac = intent.getStringExtra("bike_mac");
-    	startCounter();
+    	startTimer();
         //开始连接蓝牙
         boolean bRet = false;
         bRet = bleHelper.connect(bikeMac);
@@ -380,16 +424,16 @@ public class UnlockActivity extends BaseActivity implements BleHelper.OnDataAvai
 	}
 	@Override
 	public void finish() {
-		// Every finish path, including onDisconnect, sets the result first. resultCode is never
-		// changed here, so it is always 0.
+		// Every finish path, including onDisconnect, sets the result first. resultCode is RESULT_OK
+		// once the lock reported success, else 0.
 		returnResult(resultCode);
 		super.finish();
 	}
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt){
-        logServices(bleHelper.getServices());
+        logServices(bleHelper.getSupportedGattServices());
 		AppLogger.info("onServiceDiscover");
-        BluetoothGattService gattService = bleHelper.getService(SERVICE_UUID);
+        BluetoothGattService gattService = bleHelper.getGattService(SERVICE_UUID);
         // If the service is absent, nothing is scheduled and the pending message 13 forces a
         // reconnect.
         if(gattService != null){

@@ -19,7 +19,7 @@ import com.torraren.widget.LoadingDialog;
 import app.update.AppLogger;
 import app.update.PhoneValidator;
 import app.update.StringUtil;
-import app.text.lib.common.util.TextUtil;
+import app.update.StringUtil;
 
 /**
  * Login screen with password login by button, plus a token refresh whenever the network comes
@@ -111,7 +111,7 @@ public class YKTLoginActivity extends BaseActivity {
 				String mobile = s.toString();
 				// Editing the mobile accepts any non-empty password, while the password watcher
 				// below needs at least 4 characters. Both require a valid phone number.
-				nextButton.setEnabled(!TextUtil.isEmpty(mobile)&& PhoneValidator.isPhone(mobile) && !TextUtil.isEmpty(password));
+				nextButton.setEnabled(!StringUtil.isEmpty(mobile)&& PhoneValidator.isPhone(mobile) && !StringUtil.isEmpty(password));
 			}
         });
         passwordInput.addTextChangedListener(new TextWatcher(){
@@ -130,7 +130,7 @@ public class YKTLoginActivity extends BaseActivity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// mobile here is the value stored by the other watcher's afterTextChanged.
-				nextButton.setEnabled(s.length()>=4 && !TextUtil.isEmpty(mobile)&& PhoneValidator.isPhone(mobile));
+				nextButton.setEnabled(s.length()>=4 && !StringUtil.isEmpty(mobile)&& PhoneValidator.isPhone(mobile));
 			}
         });
 	}

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.text.common.lang.util.TextUtil;
+import app.update.StringUtil;
 import app.update.PhoneValidator;
 import app.update.StringUtil;
 import com.torraren.bicyclexa.observer.BaseContentObserver;
@@ -135,7 +135,7 @@ public class YKTPasswordActivity extends BaseActivity {
                 String mobile = s.toString();
                 // Enabled only for a non-empty number that passes isPhone. Any later edit to an
                 // invalid number disables it again.
-                getCodeView.setEnabled((!TextUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
+                getCodeView.setEnabled((!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
             }
 
             @Override
@@ -223,8 +223,8 @@ public class YKTPasswordActivity extends BaseActivity {
                     Intent intent = new Intent();
                     Bundle b = new Bundle();
                     // Hands the number as mobileEdit reads at success time back to the caller
-                    // under "result", with RESULT_OK.
-                    b.putString("result", mobileEdit.getText().toString());
+                    // under "mobile_phone", with RESULT_OK.
+                    b.putString("mobile_phone", mobileEdit.getText().toString());
                     intent.putExtras(b);
                     setResult(RESULT_OK, intent);
 
@@ -259,7 +259,7 @@ public class YKTPasswordActivity extends BaseActivity {
                 }
             });
 
-            popup.showAtLocation(findViewById(R.id.layoutContent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popup.showAtLocation((View) findViewById(R.id.layoutContent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else if (v.getId() == R.id.tv_serviceitem) {
             Intent intent = new Intent(this, TermServiceActivity.class);
             startActivity(intent);

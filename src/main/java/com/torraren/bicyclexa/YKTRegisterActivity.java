@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.text.common.lang.util.TextUtil;
+import app.update.StringUtil;
 import app.update.PhoneValidator;
 import app.update.StringUtil;
 import com.torraren.bicyclexa.model.UserInfo;
@@ -130,7 +130,7 @@ public class YKTRegisterActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String mobile = s.toString();
-                getCodeView.setEnabled((!TextUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
+                getCodeView.setEnabled((!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
             }
 
             @Override
@@ -246,7 +246,7 @@ public class YKTRegisterActivity extends BaseActivity {
                 }
             });
 
-            popup.showAtLocation(findViewById(R.id.layoutContent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popup.showAtLocation((View) findViewById(R.id.layoutContent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else if (v.getId() == R.id.tv_serviceitem) {
             Intent intent = new Intent(this, TermServiceActivity.class);
             startActivity(intent);

@@ -90,11 +90,15 @@ public class BikeLockDialog extends Dialog {
         if (StringUtil.isEmpty(lockIdHex)) {
             byte[] tmp = StringUtil.hexStringToBytes(BikeLockProtocol.removeColons(lockNoHex));
             tmp[2] = 0;
-            this.lockNo = ByteStrings.toHex(tmp, 2, 4);
+            this.lockNo = ByteStrings.toHexString(tmp, 2, 4);
         } else {
             this.lockNo = lockIdHex;
         }
         this.flag = flag;
+    }
+
+    public void setLockKey(byte[] key) {
+        this.keyBytes = key;
     }
 
     public void setBikeNo(String no) {

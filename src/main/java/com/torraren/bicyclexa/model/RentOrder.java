@@ -1,5 +1,7 @@
 package com.torraren.bicyclexa.model;
 
+import app.update.StringUtil;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -16,9 +18,14 @@ public class RentOrder implements Serializable {
 	public String statusCode;
 	public String payCode;
 	public int rentState;
+	public int rentMode;
+	public String pointNo;
+	public String pierNo;
+	public byte[] lockKey;
 	
 	/**
-	 * All six keys read here are required. payState and rentState are not read and stay 0.
+	 * The six keys read with get are required; rent_mode and lock_key (hex text) are optional.
+	 * payState and rentState are not read and stay 0.
 	 */
 	public static RentOrder fromJson(JSONObject json) throws JSONException {
 		RentOrder ro = new RentOrder();
@@ -28,6 +35,10 @@ public class RentOrder implements Serializable {
 		ro.rentTime = json.getString("rent_time");
 		ro.rentTimeCompact = json.getString("rent_time_2000");
 		ro.tradeType = json.getInt("trade_type");
+		ro.rentMode = json.optInt("rent_mode");
+		if (json.has("lock_key")) {
+			ro.lockKey = StringUtil.hexStringToBytes(json.getString("lock_key"));
+		}
 		// 初始化返回码
 		ro.payCode = "000000";
 		ro.statusCode = "00";

@@ -1,6 +1,6 @@
 package com.torraren.bicyclexa.model;
 
-import app.text.TextUtil;
+import app.update.StringUtil;
 import app.update.AppLogger;
 
 import java.io.Serializable;
@@ -108,7 +108,7 @@ public class UserInfo implements Serializable {
 			return false;
 		}
 		// A certified user is ready with either a nonzero deposit status or a non-empty cardId.
-		return depositStatus != 0 || !TextUtil.isEmpty(cardId);
+		return depositStatus != 0 || !StringUtil.isEmpty(cardId);
 	}
 	// 是否已登录
 	public boolean isLoggedIn() {

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torraren.bicyclexa.model.BikePoint;
+import com.torraren.bicyclexa.model.Terminal;
 import com.torraren.bicyclexa.model.Notice;
 import com.torraren.bicyclexa.model.PageInfo;
 import com.torraren.bicyclexa.model.PayOrder;
@@ -22,7 +22,6 @@ import app.update.SignUtil;
 import app.update.StringUtil;
 import app.update.TeaCipher;
 
-import util.text.TextUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +71,7 @@ public class WebService {
 	}
 
 	private String getBaseUrl() {
-		return "http://app.bikeservice.example:8090/xbike/App";
+		return System.getProperty("bicyclexa.baseUrl", "http://app.bikeservice.example:8090/xbike/App");
 	}
 
 	public static WebService getInstance() {
@@ -91,7 +90,7 @@ public class WebService {
 		byte[] dst = new byte[len];
 		byte[] crtData = "".getBytes();
 		TeaCipher.crypt(src, 0, len, dst, 0, crtData, ch);
-		return ByteStrings.encode(dst, 0, len);
+		return ByteStrings.toHexString(dst, 0, len);
 	}
 
 	private JSONObject newParams() throws JSONException {
@@ -254,7 +253,7 @@ public class WebService {
 			@Override
 			public void run() {
 				int retry = 0;
-				for (boolean reentry = false; !reentry; reentry = true) {
+				for (int pass = 0; pass <= retry; pass++) {
 					try {
 						JSONObject rep = requestSigned(uri, body);
 						if (rep == null) {
@@ -277,6 +276,7 @@ public class WebService {
 								&& retry < 1) {
 							++retry;
 							body.put("token", token);
+							body.remove("sign");
 							continue;
 						}
 
@@ -1103,8 +1103,8 @@ public class WebService {
 	 */
 	public String uploadLog(UserInfo user, String pathname) {
 		HttpClient client = new DefaultHttpClient();
-		String uri = useAltHost ? "http://203.0.113.10:8090"
-				: "http://manager.bikeservice.example:8090/xbikelog/AppLog/uploadlog";
+		String uri = useAltHost ? System.getProperty("bicyclexa.altHost", "http://203.0.113.10:8090")
+				: System.getProperty("bicyclexa.uploadUrl", "http://manager.bikeservice.example:8090/xbikelog/AppLog/uploadlog");
 		HttpPost httpPost = new HttpPost(uri);
 		MultipartEntity mpEntity = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -1373,7 +1373,7 @@ public class WebService {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", orgArea);
-			if (!TextUtil.isEmpty(keyWord))
+			if (!StringUtil.isEmpty(keyWord))
 				body.put("keyword", keyWord);
 			body.put("longitude", longitude);
 			body.put("latitude", latitude);
@@ -1384,10 +1384,10 @@ public class WebService {
 				@Override
 				public void onResponse(Object data, Object extra) {
 					JSONArray array = (JSONArray) data;
-					List<BikePoint> list = new ArrayList<BikePoint>();
+					List<Terminal> list = new ArrayList<Terminal>();
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							list.add(BikePoint.fromJson(array.getJSONObject(i)));
+							list.add(Terminal.fromJson(array.getJSONObject(i)));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1704,6 +1704,7 @@ public class WebService {
 				UserInfo user = UserInfo.fromJson(json);
 				if (user != null) {
 					token = json.getString("token");
+					ok = true;
 				}
 			}
 		} catch (JSONException e) {

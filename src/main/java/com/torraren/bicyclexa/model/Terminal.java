@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The optional fields stay 0 or null when their keys are absent.
  */
-public class BikePoint {
+public class Terminal {
 	public String pointNo;
 	public String name;
 	public double longitude;
@@ -20,8 +20,8 @@ public class BikePoint {
 	public int bikeVirtual; 		// um_virtual
 	public int type; 				// 列表类型
 	
-	public static BikePoint fromJson(JSONObject json) throws JSONException {
-		BikePoint bp = new BikePoint();
+	public static Terminal fromJson(JSONObject json) throws JSONException {
+		Terminal bp = new Terminal();
 		bp.pointNo = json.getString("point_no");
 		bp.name = json.getString("name");
 		// Coordinates arrive as strings; Double.valueOf throws NumberFormatException on

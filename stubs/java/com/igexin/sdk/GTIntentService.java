@@ -1,0 +1,29 @@
+// Stand-in for the GeTui push SDK's GTIntentService: a plain Android service with the push
+// callbacks the app implements. A host run hands it a push by calling onReceiveMessageData.
+package com.igexin.sdk;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.igexin.sdk.message.GTCmdMessage;
+import com.igexin.sdk.message.GTTransmitMessage;
+
+public abstract class GTIntentService extends Service {
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public abstract void onReceiveServicePid(Context context, int pid);
+
+	public abstract void onReceiveClientId(Context context, String clientid);
+
+	public abstract void onReceiveMessageData(Context context, GTTransmitMessage msg);
+
+	public abstract void onReceiveOnlineState(Context context, boolean online);
+
+	public abstract void onReceiveCommandResult(Context context, GTCmdMessage cmdMessage);
+}
