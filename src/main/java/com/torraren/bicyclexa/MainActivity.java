@@ -1134,8 +1134,8 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                 super.onFinish(result);
                 postToast("开锁成功");
                 Bundle bundle = (Bundle) result;
-                order.pointNo = bundle.getString("pointNo", "");
-                order.pierNo = bundle.getString("pierNo", "");
+                order.payCode = bundle.getString("pointNo", "");
+                order.statusCode = bundle.getString("pierNo", "");
                 order.payState = 0;
                 locked = false;
                 BikePreferences.getInstance().setBluetoothAddress(bluetoothMac);

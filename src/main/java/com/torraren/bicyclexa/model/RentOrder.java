@@ -19,8 +19,6 @@ public class RentOrder implements Serializable {
 	public String payCode;
 	public int rentState;
 	public int rentMode;
-	public String pointNo;
-	public String pierNo;
 	public byte[] lockKey;
 	
 	/**
