@@ -1,0 +1,92 @@
+package com.torraren.bicyclexa;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torraren.bicyclexa.model.UserInfo;
+import com.torraren.bicyclexa.service.WebService;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.AppServer;
+
+/** Starts the server stand-in on 127.0.0.1 once and points WebService at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static AppServer server;
+	private static int mobiles = 0;
+
+	@Before
+	public void pointAtServer() throws Exception {
+		if (server == null) {
+			server = AppServer.start(0);
+		}
+		String host = "http://127.0.0.1:" + server.port();
+		System.setProperty("bicyclexa.baseUrl", server.baseUrl());
+		System.setProperty("bicyclexa.uploadUrl", host + "/xbikelog/AppLog/uploadlog");
+		System.setProperty("bicyclexa.altHost", host + "/xbikelog/AppLog/uploadlog");
+	}
+
+	/** Runs the main looper until the condition holds: the app's HTTP calls run on their own threads. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String newMobile() {
+		return String.format("1390000%04d", ++mobiles);
+	}
+
+	/** Registers a user through the app's WebService (captcha, SMS code) and stores it as logged in. */
+	protected static UserInfo registerUser(String mobile, String password) {
+		final AtomicReference<Object> result = new AtomicReference<Object>();
+		WebService service = WebService.getInstance();
+		service.getVerifyImage(callback(result));
+		waitUntil(() -> result.get() != null);
+		result.set(null);
+		service.sendVerifyCode(mobile, server.lastCaptcha(), 0, callback(result));
+		waitUntil(() -> result.get() != null);
+		result.set(null);
+		service.registerByYkt(mobile, server.lastSmsCode(mobile), password, callback(result));
+		waitUntil(() -> result.get() != null);
+		UserInfo user = (UserInfo) result.get();
+		((UmApplication) RuntimeEnvironment.getApplication()).setUserEntity(user, true);
+		return user;
+	}
+
+	protected static WebService.ResultCallback callback(final AtomicReference<Object> result) {
+		return new WebService.ResultCallback() {
+			@Override
+			public void onSuccess(Object first) {
+				result.set(first == null ? "ok" : first);
+			}
+
+			@Override
+			public void onResult(Object first, Object second) {
+				result.set(first);
+			}
+
+			@Override
+			public void onError(int code, String desc) {
+				result.set("error " + code + " " + desc);
+			}
+		};
+	}
+}
