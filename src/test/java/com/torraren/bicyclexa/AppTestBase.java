@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.torraren.bicyclexa.model.PayOrder;
 import com.torraren.bicyclexa.model.UserInfo;
 import com.torraren.bicyclexa.service.WebService;
 
@@ -68,6 +69,22 @@ public abstract class AppTestBase {
 		waitUntil(() -> result.get() != null);
 		UserInfo user = (UserInfo) result.get();
 		((UmApplication) RuntimeEnvironment.getApplication()).setUserEntity(user, true);
+		return user;
+	}
+
+	/** Registers a user, certifies it and pays its deposit (a test's own billing call), as renting needs. */
+	protected static UserInfo readyUser() {
+		UserInfo user = registerUser(newMobile(), "abc123");
+		final AtomicReference<Object> result = new AtomicReference<Object>();
+		WebService service = WebService.getInstance();
+		service.certificate(user.userId, "61010219900101" + user.mobile.substring(7), "张三", "", user.mobile, callback(result));
+		waitUntil(() -> result.get() != null);
+		user.isCertificated = 1; // as CertificationActivity records it
+		result.set(null);
+		service.createOrder(user.userId, 0, 30000, callback(result));
+		waitUntil(() -> result.get() != null);
+		server.markPaid(((PayOrder) result.get()).orderNo);
+		service.refreshAccountInfo(user, 0, null);
 		return user;
 	}
 
