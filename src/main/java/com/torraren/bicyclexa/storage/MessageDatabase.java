@@ -90,7 +90,7 @@ public class MessageDatabase {
      * was stored.
      */
     public boolean saveMessage(Notice notice) {
-        String sql = "select id from tblMessage where userid=" + notice.getReadFlag() + " and id=" + notice.getId();
+        String sql = "select id from tblMessage where userid=" + notice.getReadFlag() + " and msgid=" + notice.getId();
         Cursor cursor = database.rawQuery(sql, null);
         if ((cursor != null) && cursor.moveToNext()) {
             return false;
