@@ -313,7 +313,7 @@ public class AppServer {
         int b = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (b < 0) return false;
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split(Pattern.quote("--" + contentType.substring(b + 9)))) {
+        for (String part : text.split(Pattern.quote("--" + contentType.substring(b + 9).split(";")[0]))) {
             int h = part.indexOf("\r\n\r\n");
             if (h < 0 || !part.substring(0, h).contains("name=\"file\"")) continue;
             Matcher m = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, h));

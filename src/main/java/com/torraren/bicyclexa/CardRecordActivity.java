@@ -197,7 +197,7 @@ public class CardRecordActivity extends BaseActivity implements OnScrollListener
                     @Override
                     public void onSuccess(Object data) {
                         super.onSuccess(data);
-                        reloadRecords();
+                        handler.sendEmptyMessage(503);
                         dialog.dismiss();
                     }
                 });
@@ -281,6 +281,9 @@ public class CardRecordActivity extends BaseActivity implements OnScrollListener
 			}
 			records.addAll((List<RentRecord>) msg.obj);
 			adapter.notifyDataSetChanged();
+			break;
+		case 503: // bought: the list is reloaded on the UI thread
+			reloadRecords();
 			break;
 		case 501:
 		case 502:

@@ -192,6 +192,8 @@ public class PayActivity extends BaseActivity {
 				if(o.status != 1) {
 					// 订单的支付标志未置位
 					handler.sendEmptyMessage(1005);
+				} else {
+					handler.sendEmptyMessage(1006);
 				}
 				super.onSuccess(result);
 			}
