@@ -282,6 +282,7 @@ public class UnlockActivity extends BaseActivity implements BleClient.OnDataAvai
         	}
         	@Override
         	public int onError(byte errorCode) {
+        		resultBundle.putInt("errCode", errorCode);
         		handler.sendEmptyMessage(401);
         		return 0;
         	}

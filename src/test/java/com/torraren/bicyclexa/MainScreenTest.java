@@ -1,6 +1,7 @@
 package com.torraren.bicyclexa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -103,7 +104,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_terminal).getVisibility());
 		assertEquals("西安市碑林区东大街与北大街交汇处 站点正常", text(main, R.id.tv_terminal_name));
 		assertEquals("010001", text(main, R.id.tv_terminal_no));
-		assertEquals("20/12/20", text(main, R.id.tv_bike_available));
+		assertTrue(text(main, R.id.tv_bike_available).matches("\\d+/\\d+/20")); // bikes move with other tests' rentals
 	}
 
 	@Test

@@ -1,0 +1,214 @@
+package com.torraren.bicyclexa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.igexin.sdk.message.GTTransmitMessage;
+import com.torraren.bicyclexa.model.PayOrder;
+import com.torraren.bicyclexa.model.RentOrder;
+import com.torraren.bicyclexa.model.RentRecord;
+import com.torraren.bicyclexa.model.UserInfo;
+import com.torraren.bicyclexa.service.UmIntentService;
+import com.torraren.bicyclexa.service.WebService;
+import com.torraren.bicyclexa.storage.BikePreferences;
+import com.torraren.widget.BikeLockDialog;
+
+import app.update.DateUtils;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.lock.BikeLock;
+
+public class BikeLockJobsTest extends AppTestBase {
+	private static final String BIKE = "00010003", MAC = "C8:FD:19:00:00:03";
+
+	@Before
+	public void bluetoothOn() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void returnTheBike() { // the seed has few bikes: leave none rented
+		AtomicReference<Object> result = new AtomicReference<>();
+		int userId = ((UmApplication) RuntimeEnvironment.getApplication()).getUserEntity().userId;
+		WebService.getInstance().returnBikeResult(userId, BIKE, "61010001", "01", DateUtils.currentTimeString(), callback(result));
+		waitUntil(() -> result.get() != null);
+	}
+
+	/** Lets the main looper's clock run too: the BLE timers are delayed messages. */
+	private static void runUntil(BooleanSupplier condition) {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static MainActivity mainScreen() { // opened by the launch screen, which refreshes the user
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		waitUntil(() -> main.findViewById(R.id.ll_container) != null);
+		return main;
+	}
+
+	private static Object call(java.util.function.Consumer<WebService.ResultCallback> request) {
+		AtomicReference<Object> result = new AtomicReference<>();
+		request.accept(callback(result));
+		waitUntil(() -> result.get() != null);
+		return result.get();
+	}
+
+	/** A ready user who rented the bike on this phone and reported it unlocked. */
+	private static UserInfo rider() throws Exception {
+		UserInfo user = readyUser();
+		RentOrder order = RentOrder.fromJson((JSONObject) call(c -> WebService.getInstance().rentBike(user.userId, BIKE, null, c)));
+		order.rentState = user.userId;
+		call(c -> WebService.getInstance().reportRentResult(order, c));
+		BikePreferences.getInstance().setBluetoothAddress(MAC); // as the unlock on this phone keeps it
+		return user;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static RentRecord latestTrade(UserInfo user, int type) {
+		return ((List<RentRecord>) call(c -> WebService.getInstance().getTradeRecords(user.getUserIdText(), 0, type, 1, 1, c))).get(0);
+	}
+
+	/** How many lock dialogs ran, once none is showing; else -1. */
+	private static long lockRuns() {
+		List<Dialog> runs = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof BikeLockDialog).collect(Collectors.toList());
+		return runs.stream().anyMatch(Dialog::isShowing) ? -1 : runs.size();
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	@Test
+	public void rentScansUnlocksAndShowsTheRide() {
+		readyUser();
+		BikeLock.at(MAC);
+		MainActivity main = mainScreen();
+		waitUntil(() -> main.findViewById(R.id.btn_main_borrow) != null);
+		main.findViewById(R.id.btn_main_borrow).performClick();
+		String tip = main.getString(R.string.string_tip_rent);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null
+				&& tip.equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_title))));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", BIKE));
+		runUntil(() -> main.findViewById(R.id.tv_current_fee) != null);
+		assertEquals("0", text(main.findViewById(R.id.tv_current_fee)));
+		assertEquals("00", text(main.findViewById(R.id.tv_time_hour)));
+		assertTrue(text(main.findViewById(R.id.tv_rent_time)).startsWith(DateUtils.formatDate(new Date())));
+	}
+
+	@Test
+	public void temporaryLockAndUnlockWhileRiding() throws Exception {
+		UserInfo user = rider();
+		BikeLock.at(MAC);
+		MainActivity main = mainScreen();
+		runUntil(() -> lockRuns() == 1); // the ride's lock state, queried on opening
+		View button = main.findViewById(R.id.btn_busy_lock), panel = main.findViewById(R.id.ll_temp_lock);
+		assertEquals(main.getString(R.string.card_lock), text(button));
+		button.performClick();
+		runUntil(() -> panel.getVisibility() == View.VISIBLE && lockRuns() == 3); // then the lock state is queried
+		assertEquals(main.getString(R.string.card_unlock), text(button));
+		assertEquals(0, latestTrade(user, 1).tempLockStatus);
+		button.performClick();
+		runUntil(() -> panel.getVisibility() == View.GONE);
+		assertEquals(main.getString(R.string.card_lock), text(button));
+	}
+
+	@Test
+	public void lockedAtAPierReturnsAndTheFeeIsPaidFromTheBalance() throws Exception {
+		UserInfo user = rider();
+		server.markPaid(((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 1, 1000, c))).orderNo);
+		BikeLock lock = BikeLock.at(MAC);
+		lock.state = 1;
+		lock.stateTime = new Date(System.currentTimeMillis() + 150 * 60000L); // pushed shut at a pier 2.5 hours on
+		MainActivity main = mainScreen();
+		runUntil(() -> main.findViewById(R.id.btn_main_borrow) != null); // idle again
+		UmIntentService push = Robolectric.buildService(UmIntentService.class).create().get();
+		push.onReceiveMessageData(push, new GTTransmitMessage("{\"type\":\"return\",\"title\":\"还车\",\"content\":\"还车成功\"}".getBytes(), "", "", "", "", ""));
+		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(TradeFinishActivity.class.getName(), next.getComponent().getClassName());
+		TradeFinishActivity screen = Robolectric.buildActivity(TradeFinishActivity.class, next).setup().get();
+		assertEquals("2.00元", text(screen.findViewById(R.id.tv_trade_fee)));
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_fee_message) != null);
+		Dialog pay = ShadowDialog.getLatestDialog();
+		pay.findViewById(R.id.btn_ok).performClick();
+		waitUntil(() -> !pay.isShowing());
+		assertEquals(1, latestTrade(user, 2).payStatus);
+	}
+
+	private static UnlockActivity unlockScreen(Intent extras) { // started for a result, as MainActivity reads it
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		caller.startActivityForResult(new Intent(caller, UnlockActivity.class).putExtras(extras).putExtra("bike_no", BIKE).putExtra("bike_mac", MAC), 104);
+		UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+		runUntil(unlock::isFinishing);
+		return unlock;
+	}
+
+	@Test
+	public void unlockScreenReturnsItsResultToTheCaller() {
+		registerUser(newMobile(), "abc123");
+		BikeLock lock = BikeLock.at(MAC);
+		lock.state = 2;
+		UnlockActivity query = unlockScreen(new Intent().putExtra("action_type", (byte) -70));
+		assertEquals(Activity.RESULT_OK, shadowOf(query).getResultCode());
+		assertEquals(2, shadowOf(query).getResultIntent().getIntExtra("state", -1));
+		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").format(lock.stateTime), shadowOf(query).getResultIntent().getStringExtra("time"));
+		lock.status = 0x04;
+		RentOrder order = new RentOrder();
+		order.rentTimeCompact = "850721764";
+		Intent result = shadowOf(unlockScreen(new Intent().putExtra("RentEntity", order))).getResultIntent();
+		assertEquals(4, result.getIntExtra("errCode", 0));
+		assertEquals("850721764", ((RentOrder) result.getSerializableExtra("RentEntity")).rentTimeCompact);
+	}
+
+	private static void queryFailsWith(String desc) {
+		mainScreen(); // a rider's lock state is queried on opening
+		runUntil(() -> ("查询锁状态失败，" + desc).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void lockFailuresShowTheirText() throws Exception {
+		rider();
+		queryFailsWith("连接失败"); // no lock near: 16 after three connect timeouts
+		BikeLock lock = BikeLock.at(MAC);
+		lock.status = 0x04;
+		queryFailsWith("认证错误");
+		lock.status = 0x01;
+		queryFailsWith("失败");
+		lock.silent = true; // resent three times, then 10
+		queryFailsWith("未知错误");
+	}
+}
