@@ -15,7 +15,6 @@ import app.update.CrashHandler;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,13 +55,8 @@ public class AboutTest extends AppTestBase {
 		assertTrue(about.isFinishing());
 		assertEquals("com.jslt.app.logout", shadowOf(about.getApplication()).getBroadcastIntents().get(0).getAction());
 		// MainActivity's receiver answers it with this call, then exitApp ends the process
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		WebService.getInstance().logout(user.userId, callback(result));
-		waitUntil(() -> result.get() != null);
-		result.set(null);
-		WebService.getInstance().refreshAccountInfo(user, 0, callback(result));
-		waitUntil(() -> result.get() != null);
-		assertTrue(result.get().toString().startsWith("error 5000"));
+		call(c -> WebService.getInstance().logout(user.userId, c));
+		assertTrue(call(c -> WebService.getInstance().refreshAccountInfo(user, 0, c)).toString().startsWith("error 5000"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.torraren.bicyclexa.service.WebService;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,19 +56,20 @@ public abstract class AppTestBase {
 		return String.format("1390000%04d", ++mobiles);
 	}
 
+	/** Makes one WebService call and waits for its answer: the result, "ok", or "error code text". */
+	protected static Object call(Consumer<WebService.ResultCallback> request) {
+		AtomicReference<Object> result = new AtomicReference<Object>();
+		request.accept(callback(result));
+		waitUntil(() -> result.get() != null);
+		return result.get();
+	}
+
 	/** Registers a user through the app's WebService (captcha, SMS code) and stores it as logged in. */
 	protected static UserInfo registerUser(String mobile, String password) {
-		final AtomicReference<Object> result = new AtomicReference<Object>();
 		WebService service = WebService.getInstance();
-		service.getVerifyImage(callback(result));
-		waitUntil(() -> result.get() != null);
-		result.set(null);
-		service.sendVerifyCode(mobile, server.lastCaptcha(), 0, callback(result));
-		waitUntil(() -> result.get() != null);
-		result.set(null);
-		service.registerByYkt(mobile, server.lastSmsCode(mobile), password, callback(result));
-		waitUntil(() -> result.get() != null);
-		UserInfo user = (UserInfo) result.get();
+		call(c -> service.getVerifyImage(c));
+		call(c -> service.sendVerifyCode(mobile, server.lastCaptcha(), 0, c));
+		UserInfo user = (UserInfo) call(c -> service.registerByYkt(mobile, server.lastSmsCode(mobile), password, c));
 		((UmApplication) RuntimeEnvironment.getApplication()).setUserEntity(user, true);
 		return user;
 	}
@@ -75,15 +77,10 @@ public abstract class AppTestBase {
 	/** Registers a user, certifies it and pays its deposit (a test's own billing call), as renting needs. */
 	protected static UserInfo readyUser() {
 		UserInfo user = registerUser(newMobile(), "abc123");
-		final AtomicReference<Object> result = new AtomicReference<Object>();
 		WebService service = WebService.getInstance();
-		service.certificate(user.userId, "61010219900101" + user.mobile.substring(7), "张三", "", user.mobile, callback(result));
-		waitUntil(() -> result.get() != null);
+		call(c -> service.certificate(user.userId, "61010219900101" + user.mobile.substring(7), "张三", "", user.mobile, c));
 		user.isCertificated = 1; // as CertificationActivity records it
-		result.set(null);
-		service.createOrder(user.userId, 0, 30000, callback(result));
-		waitUntil(() -> result.get() != null);
-		server.markPaid(((PayOrder) result.get()).orderNo);
+		server.markPaid(((PayOrder) call(c -> service.createOrder(user.userId, 0, 30000, c))).orderNo);
 		service.refreshAccountInfo(user, 0, null);
 		return user;
 	}

@@ -15,7 +15,6 @@ import com.torraren.bicyclexa.model.PayOrder;
 import com.torraren.bicyclexa.model.UserInfo;
 import com.torraren.bicyclexa.service.WebService;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,12 +67,9 @@ public class BalanceTest extends AppTestBase {
 	@Test
 	public void balanceDetailPagesUntilLastPage() {
 		UserInfo user = registerUser(newMobile(), "abc123");
-		AtomicReference<Object> order = new AtomicReference<Object>();
 		for (int i = 1; i <= 11; i++) {
-			order.set(null);
-			WebService.getInstance().createOrder(user.userId, 1, i * 100, callback(order));
-			waitUntil(() -> order.get() != null);
-			server.markPaid(((PayOrder) order.get()).orderNo);
+			int amount = i * 100;
+			server.markPaid(((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 1, amount, c))).orderNo);
 		}
 		BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
 		balance.findViewById(R.id.tv_header_right).performClick();

@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -55,10 +54,8 @@ public class BikeLockJobsTest extends AppTestBase {
 
 	@After
 	public void returnTheBike() { // the seed has few bikes: leave none rented
-		AtomicReference<Object> result = new AtomicReference<>();
 		int userId = ((UmApplication) RuntimeEnvironment.getApplication()).getUserEntity().userId;
-		WebService.getInstance().returnBikeResult(userId, BIKE, "61010001", "01", DateUtils.currentTimeString(), callback(result));
-		waitUntil(() -> result.get() != null);
+		call(c -> WebService.getInstance().returnBikeResult(userId, BIKE, "61010001", "01", DateUtils.currentTimeString(), c));
 	}
 
 	/** Lets the main looper's clock run too: the BLE timers are delayed messages. */
@@ -75,13 +72,6 @@ public class BikeLockJobsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
 		waitUntil(() -> main.findViewById(R.id.ll_container) != null);
 		return main;
-	}
-
-	private static Object call(java.util.function.Consumer<WebService.ResultCallback> request) {
-		AtomicReference<Object> result = new AtomicReference<>();
-		request.accept(callback(result));
-		waitUntil(() -> result.get() != null);
-		return result.get();
 	}
 
 	/** A ready user who rented the bike on this phone and reported it unlocked. */

@@ -18,7 +18,6 @@ import com.torraren.bicyclexa.service.WebService;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +35,9 @@ public class CheckoutTest extends AppTestBase {
 
 	/** A deposit order opened as MainActivity.startCheckout opens it, paid with the chosen way. */
 	private static CheckoutActivity checkout(UserInfo user, int payButton) {
-		AtomicReference<Object> order = new AtomicReference<Object>();
-		WebService.getInstance().createOrder(user.userId, 0, 30000, callback(order));
-		waitUntil(() -> order.get() != null);
+		Object order = call(c -> WebService.getInstance().createOrder(user.userId, 0, 30000, c));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
-				.putExtra("order", (PayOrder) order.get()).putExtra("type", 1);
+				.putExtra("order", (PayOrder) order).putExtra("type", 1);
 		CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
 		checkout.findViewById(payButton).performClick();
 		checkout.findViewById(R.id.btn_checkout_confirm).performClick();

@@ -19,8 +19,6 @@ import com.torraren.bicyclexa.model.UserInfo;
 import com.torraren.bicyclexa.service.WebService;
 
 import java.text.SimpleDateFormat;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,13 +46,6 @@ public class RecordsTest extends AppTestBase {
 	public void sharedServer() {
 		server.stop();
 		server = shared;
-	}
-
-	private static Object call(Consumer<WebService.ResultCallback> request) {
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		request.accept(callback(result));
-		waitUntil(() -> result.get() != null);
-		return result.get();
 	}
 
 	/** Rents the bike as the app reports it (rentBike, reportRentResult) and returns it hours later, or keeps riding (hours < 0). */

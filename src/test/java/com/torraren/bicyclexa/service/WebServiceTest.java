@@ -7,7 +7,6 @@ import com.torraren.bicyclexa.AppTestBase;
 import com.torraren.bicyclexa.WelcomeActivity;
 import com.torraren.bicyclexa.model.UserInfo;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,13 +17,9 @@ public class WebServiceTest extends AppTestBase {
 	public void staleTokenIsRetriedAfterRefreshSession() {
 		String mobile = newMobile();
 		UserInfo stored = registerUser(mobile, "abc123");
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		WebService.getInstance().refreshLogin(stored.userId, stored.token, callback(result));
-		waitUntil(() -> result.get() != null);
-		result.set(null);
+		call(c -> WebService.getInstance().refreshLogin(stored.userId, stored.token, c));
 		// a second login gives the service a new token; the stored one is now stale on the server
-		WebService.getInstance().loginByPassword(mobile, "abc123", callback(result));
-		waitUntil(() -> result.get() != null);
+		call(c -> WebService.getInstance().loginByPassword(mobile, "abc123", c));
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
 		assertTrue(shadowOf(welcome).getNextStartedActivity().getBooleanExtra("showMain", false));
