@@ -144,7 +144,7 @@ public class UpdateManager {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        intent.setDataAndType(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + getApkName())),
+        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getApkName())),
                 "application/vnd.android.package-archive");
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

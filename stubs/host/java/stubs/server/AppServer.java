@@ -1,5 +1,6 @@
-// Stand-in for the app's server (the /xbike/App JSON API and the /xbikelog log upload): plain JDK
-// HttpServer on 127.0.0.1, state in memory, seeded from server-seed.json (stations, bikes, notices).
+// Stand-in for the app's server (the /xbike/App JSON API, the update download and the /xbikelog log
+// upload): plain JDK HttpServer on 127.0.0.1, state in memory, seeded from server-seed.json
+// (stations, bikes, notices).
 // Every answer is computed from that state and the request. Payments go through billing: an order
 // stays unpaid unless a test calls markPaid. The SMS gateway is a stand-in too: codes are logged.
 package stubs.server;
@@ -211,6 +212,8 @@ public class AppServer {
             } else if (path.equals("/merchant-netpay/cashier/reception.do")) {
                 Order o = orders.get(query(ex.getRequestURI().getRawQuery()).get("order_no"));
                 html(ex, "付费通收银台", o == null ? "<p>订单不存在</p>" : "<p>订单 " + o.no + (o.status == 1 ? " 已支付" : " 未支付") + "</p>");
+            } else if (path.equals("/xbike/download/bicyclexa-" + appVersion + ".apk")) {
+                send(ex, 200, "application/vnd.android.package-archive", ("bicyclexa " + appVersion + " (server stand-in's package)").getBytes());
             } else if (path.equals("/xbikelog/AppLog/uploadlog")) {
                 json(ex, upload(ex.getRequestHeaders().getFirst("Content-Type"), body) ? ok(null, "上传成功") : fail("1000", "没有日志文件"));
             } else if (path.startsWith(API)) {
@@ -478,7 +481,7 @@ public class AppServer {
                 Rental r = riding(auth(q));
                 r.returnSysTime = System.currentTimeMillis();
                 r.returnTime = parseTime(str(q, "return_time"), r.returnSysTime);
-                r.returnPoint = str(q, "point_no");
+                r.returnPoint = stationNo(str(q, "point_no"));
                 r.fee = fee(r.returnTime - r.rentTime);
                 r.state = 0;
                 r.tempLock = null;
@@ -543,7 +546,7 @@ public class AppServer {
                 for (Station s : found) {
                     list.add(obj("point_no", s.no, "name", s.name, "address", s.address, "longitude", String.valueOf(s.lng),
                             "latitude", String.valueOf(s.lat), "status", s.online, "is_online", s.online, "um_total", s.total,
-                            "um_available", s.available, "um_receive", Math.max(0, s.piers - s.available), "um_piernum", s.piers,
+                            "um_available", s.available, "um_receive", Math.max(0, s.piers - s.available), "um_piernum", s.available,
                             "um_virtual", s.virtual, "type", s.type));
                 }
                 return ok(list);
@@ -553,6 +556,15 @@ public class AppServer {
             default:
                 throw new Fail("1000", "无效请求");
         }
+    }
+
+    /** The station a reported point names: its number, or its last digits as a lock reports them. */
+    private String stationNo(String point) {
+        if (point == null || point.isEmpty()) return point;
+        for (String no : stations.keySet()) {
+            if (no.endsWith(point)) return no;
+        }
+        return point;
     }
 
     private User findUser(String mobile) {
@@ -590,8 +602,9 @@ public class AppServer {
     }
 
     private Order myOrder(Map<String, Object> q) {
+        User u = auth(q);
         Order o = orders.get(str(q, "order_no"));
-        if (o == null || o.userId != num(q, "user_id")) throw new Fail("3001", "订单不存在");
+        if (o == null || o.userId != u.id) throw new Fail("3001", "订单不存在");
         return o;
     }
 

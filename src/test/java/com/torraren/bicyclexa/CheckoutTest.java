@@ -82,5 +82,9 @@ public class CheckoutTest extends AppTestBase {
 		done.findViewById(R.id.btn_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
 		assertTrue(paid.isFinishing());
+		String orderNo = ((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 1, 500, c))).orderNo;
+		call(c -> WebService.getInstance().logout(user.userId, c)); // order calls need the session, as the others do
+		assertTrue(call(c -> WebService.getInstance().queryOrder(user.userId, orderNo, c)).toString().startsWith("error 5000"));
+		assertEquals("", WebService.getInstance().getAlipayOrderInfo(user.userId, orderNo));
 	}
 }

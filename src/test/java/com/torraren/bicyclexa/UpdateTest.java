@@ -12,6 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.After;
@@ -28,7 +33,7 @@ public class UpdateTest extends AppTestBase {
 	}
 
 	@Test
-	public void downloadedUpdateIsInstalled() {
+	public void downloadedUpdateIsInstalled() throws Exception {
 		server.setAppVersion("3.0.0");
 		registerUser(newMobile(), "abc123");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -44,8 +49,13 @@ public class UpdateTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		long id = app.getHttpClient().getDownloadId();
-		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertTrue(shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString().endsWith("/bicyclexa-3.0.0.apk"));
+		DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+		String source = shadowOf(request).getUri().toString();
+		assertTrue(source.endsWith("/bicyclexa-3.0.0.apk"));
+		File apk = new File(shadowOf(request).getDestination().getPath());
+		try (InputStream in = new URL(source).openStream()) { // the system download service's part
+			Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(main).getNextStartedActivity();
@@ -53,6 +63,7 @@ public class UpdateTest extends AppTestBase {
 			install = shadowOf(main).getNextStartedActivity();
 		}
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(install.getData().getPath().endsWith("/bicyclexa.apk"));
+		assertEquals(apk.getPath(), install.getData().getPath());
+		assertTrue(apk.length() > 0);
 	}
 }
