@@ -423,6 +423,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                         super.onSuccess(first);
                         dlg.dismiss();
                         currentTrade = null;
+                        handler.sendEmptyMessage(13);
                     }
 
                     @Override
@@ -709,7 +710,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
             }
             case 303: { // 租车条件检查失败
                 int code = msg.arg1;
-                if (code == 1006 || code == 1004) {
+                if (code == 1006) {
                     startActivityForResult(new Intent(this, CertificationActivity.class), 107);
                 } else if (code == 2013) {
                     startActivity(new Intent(this, TradeRecordActivity.class));
@@ -884,6 +885,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                 break;
             }
             case R.id.btn_refresh: {
+                mapMoved = true;
                 loadTerminalsAtCenter(null, null);
                 break;
             }

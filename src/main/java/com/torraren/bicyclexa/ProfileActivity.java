@@ -29,6 +29,15 @@ public class ProfileActivity extends BaseActivity {
 		case R.id.btn_profile_about:
 			target = AboutActivity.class;
 			break;
+		case R.id.btn_profile_rentcode:
+			target = RequestTradeActivity.class;
+			break;
+		case R.id.btn_profile_recharge_terms:
+			target = TermRechargeActivity.class;
+			break;
+		case R.id.btn_profile_third_login:
+			target = ThirdLoginActivity.class;
+			break;
 		default:
 			super.onClick(view);
 		}

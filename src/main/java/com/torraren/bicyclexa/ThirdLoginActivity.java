@@ -1,7 +1,6 @@
 package com.torraren.bicyclexa;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -15,7 +14,7 @@ import app.update.Md5Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ThirdLoginActivity extends Activity {
+public class ThirdLoginActivity extends BaseActivity {
 
     private WebView webView = null;
     private static String LOGIN_URL = "http://login.example:53001/auth/Login.do";

@@ -87,7 +87,7 @@ public class TradeFinishActivity extends BaseActivity {
         	public void onError(int errorCode, String error) {
         		super.onError(errorCode, error);
         		dialog.dismiss();
-        		postMessage(503, errorCode, error);
+        		postMessage(11, errorCode, error);
         	}
         	
         	@Override
@@ -138,7 +138,7 @@ public class TradeFinishActivity extends BaseActivity {
 			break;
 			
 		}
-		
+		super.dispatchMessage(msg);
 	}
 
 	@Override
@@ -208,6 +208,7 @@ public class TradeFinishActivity extends BaseActivity {
         
 		this.initViews();
         this.titleView.setText(R.string.return_title);
+        this.startTimer();
 	}
 	
 

@@ -13,12 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.igexin.sdk.message.GTTransmitMessage;
 import com.torraren.bicyclexa.model.PayOrder;
 import com.torraren.bicyclexa.model.RentOrder;
 import com.torraren.bicyclexa.model.RentRecord;
 import com.torraren.bicyclexa.model.UserInfo;
-import com.torraren.bicyclexa.service.UmIntentService;
 import com.torraren.bicyclexa.service.WebService;
 import com.torraren.bicyclexa.storage.BikePreferences;
 import com.torraren.widget.BikeLockDialog;
@@ -120,6 +118,21 @@ public class BikeLockJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void borrowWithoutDepositOrCardOpensTheDepositCheckout() {
+		UserInfo user = registerUser(newMobile(), "abc123");
+		call(c -> WebService.getInstance().certificate(user.userId, "61010219900101" + user.mobile.substring(7), "张三", "", user.mobile, c));
+		MainActivity main = mainScreen(); // the launch screen's refresh reads the certification
+		waitUntil(() -> main.findViewById(R.id.btn_main_borrow) != null);
+		main.findViewById(R.id.btn_main_borrow).performClick();
+		waitUntil(() -> shadowOf(main).peekNextStartedActivity().getComponent() != null); // the newest, over the permission request
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(CheckoutActivity.class.getName(), next.getComponent().getClassName());
+		PayOrder order = (PayOrder) next.getSerializableExtra("order");
+		assertEquals(server.lastOrderNo(user.mobile), order.orderNo);
+		assertEquals(30000, order.amount);
+	}
+
+	@Test
 	public void temporaryLockAndUnlockWhileRiding() throws Exception {
 		UserInfo user = rider();
 		BikeLock.at(MAC);
@@ -137,26 +150,31 @@ public class BikeLockJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void lockedAtAPierReturnsAndTheFeeIsPaidFromTheBalance() throws Exception {
+	public void lockedAtAPierReturnsToTheFinishScreenWhereTheFeeIsPaidFromTheBalance() throws Exception {
 		UserInfo user = rider();
-		server.markPaid(((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 1, 1000, c))).orderNo);
 		BikeLock lock = BikeLock.at(MAC);
 		lock.state = 1;
 		lock.stateTime = new Date(System.currentTimeMillis() + 150 * 60000L); // pushed shut at a pier 2.5 hours on
 		MainActivity main = mainScreen();
-		runUntil(() -> main.findViewById(R.id.btn_main_borrow) != null); // idle again
-		UmIntentService push = Robolectric.buildService(UmIntentService.class).create().get();
-		push.onReceiveMessageData(push, new GTTransmitMessage("{\"type\":\"return\",\"title\":\"还车\",\"content\":\"还车成功\"}".getBytes(), "", "", "", "", ""));
-		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		runUntil(() -> shadowOf(main).peekNextStartedActivity().getComponent() != null); // no push: the return itself ends the ride
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(TradeFinishActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("61010001", latestTrade(user, 2).returnPointNo); // the station whose number ends with the lock's point
 		TradeFinishActivity screen = Robolectric.buildActivity(TradeFinishActivity.class, next).setup().get();
 		assertEquals("2.00元", text(screen.findViewById(R.id.tv_trade_fee)));
+		waitUntil(() -> "29秒".equals(text(screen.findViewById(R.id.tv_times))));
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_fee_message) != null);
-		Dialog pay = ShadowDialog.getLatestDialog();
-		pay.findViewById(R.id.btn_ok).performClick();
-		waitUntil(() -> !pay.isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pay = screen.findViewById(R.id.btn_pay);
+		pay.performClick(); // no balance yet
+		waitUntil(() -> "支付失败(余额不足，请先充值)".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, pay.getVisibility());
+		server.markPaid(((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 1, 1000, c))).orderNo);
+		pay.performClick();
+		waitUntil(() -> pay.getVisibility() == View.GONE);
 		assertEquals(1, latestTrade(user, 2).payStatus);
+		screen.finish();
 	}
 
 	private static UnlockActivity unlockScreen(Intent extras) { // started for a result, as MainActivity reads it

@@ -24,12 +24,18 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.torraren.bicyclexa.model.Notice;
+import com.torraren.bicyclexa.model.RentOrder;
+import com.torraren.bicyclexa.model.UserInfo;
+import com.torraren.bicyclexa.service.WebService;
+
+import app.update.DateUtils;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,6 +111,27 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("西安市碑林区东大街与北大街交汇处 站点正常", text(main, R.id.tv_terminal_name));
 		assertEquals("010001", text(main, R.id.tv_terminal_no));
 		assertTrue(text(main, R.id.tv_bike_available).matches("\\d+/\\d+/20")); // bikes move with other tests' rentals
+	}
+
+	@Test
+	public void refreshQueriesAgainAndTheBannerFollowsARentAndAReturnAtThePier() throws Exception {
+		UserInfo user = readyUser();
+		MainActivity main = startMain();
+		BaiduMap map = map(main);
+		waitUntil(() -> marker(map, "钟楼") != null);
+		map.performMarkerClick(marker(map, "钟楼")); // the open banner follows each reload
+		String[] before = text(main, R.id.tv_bike_available).split("/");
+		int bikes = Integer.parseInt(before[0]), free = Integer.parseInt(before[1]);
+		assertEquals(20, bikes + free);
+		WebService service = WebService.getInstance();
+		RentOrder order = RentOrder.fromJson((JSONObject) call(c -> service.rentBike(user.userId, "00010001", null, c)));
+		order.rentState = user.userId;
+		call(c -> service.reportRentResult(order, c));
+		main.findViewById(R.id.btn_refresh).performClick();
+		waitUntil(() -> ((bikes - 1) + "/" + (free + 1) + "/20").equals(text(main, R.id.tv_bike_available)));
+		call(c -> service.returnBikeResult(user.userId, "00010001", "0001", "05", DateUtils.currentTimeString(), c)); // the point as the lock reports it
+		main.findViewById(R.id.btn_refresh).performClick();
+		waitUntil(() -> (bikes + "/" + free + "/20").equals(text(main, R.id.tv_bike_available)));
 	}
 
 	@Test

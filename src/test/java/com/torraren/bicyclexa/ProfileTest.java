@@ -28,10 +28,12 @@ public class ProfileTest extends AppTestBase {
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals(mobile, ((TextView) profile.findViewById(R.id.tv_profile_mobile)).getText().toString());
 		List<String> opened = new ArrayList<String>();
-		for (int id : new int[] { R.id.btn_profile_balance, R.id.btn_profile_trade, R.id.btn_profile_card, R.id.btn_profile_guide, R.id.btn_profile_about }) {
+		for (int id : new int[] { R.id.btn_profile_balance, R.id.btn_profile_trade, R.id.btn_profile_card, R.id.btn_profile_guide, R.id.btn_profile_about,
+				R.id.btn_profile_rentcode, R.id.btn_profile_recharge_terms, R.id.btn_profile_third_login }) {
 			profile.findViewById(id).performClick();
 			opened.add(shadowOf(profile).getNextStartedActivity().getComponent().getShortClassName());
 		}
-		assertEquals(Arrays.asList(".BalanceActivity", ".TradeRecordActivity", ".CardActivity", ".GuideActivity", ".AboutActivity"), opened);
+		assertEquals(Arrays.asList(".BalanceActivity", ".TradeRecordActivity", ".CardActivity", ".GuideActivity", ".AboutActivity",
+				".RequestTradeActivity", ".TermRechargeActivity", ".ThirdLoginActivity"), opened);
 	}
 }

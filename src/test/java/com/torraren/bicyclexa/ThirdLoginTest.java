@@ -33,5 +33,8 @@ public class ThirdLoginTest extends AppTestBase {
 		Intent next = shadowOf(page).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("showMain", false));
+		ThirdLoginActivity other = Robolectric.buildActivity(ThirdLoginActivity.class).setup().get();
+		other.findViewById(R.id.btn_back).performClick(); // the shared header's back button
+		assertTrue(other.isFinishing());
 	}
 }
