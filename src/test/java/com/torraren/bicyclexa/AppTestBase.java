@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.torraren.bicyclexa.model.PayOrder;
+import com.torraren.bicyclexa.model.RentOrder;
 import com.torraren.bicyclexa.model.UserInfo;
 import com.torraren.bicyclexa.service.WebService;
 
+import java.text.SimpleDateFormat;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.update.DateUtils;
 
 import stubs.server.AppServer;
 
@@ -83,6 +88,18 @@ public abstract class AppTestBase {
 		server.markPaid(((PayOrder) call(c -> service.createOrder(user.userId, 0, 30000, c))).orderNo);
 		service.refreshAccountInfo(user, 0, null);
 		return user;
+	}
+
+	/** Rents the bike as the app reports it (rentBike, reportRentResult) and returns it hours later, or keeps riding (hours < 0). */
+	protected static void ride(UserInfo user, String bikeNo, int hours) throws Exception {
+		WebService s = WebService.getInstance();
+		RentOrder order = RentOrder.fromJson((JSONObject) call(c -> s.rentBike(user.userId, bikeNo, null, c)));
+		order.rentState = user.userId; // as MainActivity sets it
+		call(c -> s.reportRentResult(order, c));
+		if (hours >= 0) {
+			String back = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(DateUtils.parseDate(order.rentTime).getTime() + hours * 3600000L);
+			call(c -> s.returnBikeResult(user.userId, bikeNo, "61010001", "01", back, c));
+		}
 	}
 
 	protected static WebService.ResultCallback callback(final AtomicReference<Object> result) {

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,9 +74,7 @@ public class BikeLockJobsTest extends AppTestBase {
 	/** A ready user who rented the bike on this phone and reported it unlocked. */
 	private static UserInfo rider() throws Exception {
 		UserInfo user = readyUser();
-		RentOrder order = RentOrder.fromJson((JSONObject) call(c -> WebService.getInstance().rentBike(user.userId, BIKE, null, c)));
-		order.rentState = user.userId;
-		call(c -> WebService.getInstance().reportRentResult(order, c));
+		ride(user, BIKE, -1);
 		BikePreferences.getInstance().setBluetoothAddress(MAC); // as the unlock on this phone keeps it
 		return user;
 	}

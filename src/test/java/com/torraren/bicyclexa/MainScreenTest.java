@@ -24,7 +24,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.torraren.bicyclexa.model.Notice;
-import com.torraren.bicyclexa.model.RentOrder;
 import com.torraren.bicyclexa.model.UserInfo;
 import com.torraren.bicyclexa.service.WebService;
 
@@ -35,7 +34,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,13 +121,10 @@ public class MainScreenTest extends AppTestBase {
 		String[] before = text(main, R.id.tv_bike_available).split("/");
 		int bikes = Integer.parseInt(before[0]), free = Integer.parseInt(before[1]);
 		assertEquals(20, bikes + free);
-		WebService service = WebService.getInstance();
-		RentOrder order = RentOrder.fromJson((JSONObject) call(c -> service.rentBike(user.userId, "00010001", null, c)));
-		order.rentState = user.userId;
-		call(c -> service.reportRentResult(order, c));
+		ride(user, "00010001", -1);
 		main.findViewById(R.id.btn_refresh).performClick();
 		waitUntil(() -> ((bikes - 1) + "/" + (free + 1) + "/20").equals(text(main, R.id.tv_bike_available)));
-		call(c -> service.returnBikeResult(user.userId, "00010001", "0001", "05", DateUtils.currentTimeString(), c)); // the point as the lock reports it
+		call(c -> WebService.getInstance().returnBikeResult(user.userId, "00010001", "0001", "05", DateUtils.currentTimeString(), c)); // the point as the lock reports it
 		main.findViewById(R.id.btn_refresh).performClick();
 		waitUntil(() -> (bikes + "/" + free + "/20").equals(text(main, R.id.tv_bike_available)));
 	}

@@ -11,16 +11,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.update.DateUtils;
-
 import com.torraren.bicyclexa.model.PayOrder;
-import com.torraren.bicyclexa.model.RentOrder;
 import com.torraren.bicyclexa.model.UserInfo;
 import com.torraren.bicyclexa.service.WebService;
 
-import java.text.SimpleDateFormat;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,18 +40,6 @@ public class RecordsTest extends AppTestBase {
 	public void sharedServer() {
 		server.stop();
 		server = shared;
-	}
-
-	/** Rents the bike as the app reports it (rentBike, reportRentResult) and returns it hours later, or keeps riding (hours < 0). */
-	private static void ride(UserInfo user, String bikeNo, int hours) throws Exception {
-		WebService s = WebService.getInstance();
-		RentOrder order = RentOrder.fromJson((JSONObject) call(c -> s.rentBike(user.userId, bikeNo, null, c)));
-		order.rentState = user.userId; // as MainActivity sets it
-		call(c -> s.reportRentResult(order, c));
-		if (hours >= 0) {
-			String back = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(DateUtils.parseDate(order.rentTime).getTime() + hours * 3600000L);
-			call(c -> s.returnBikeResult(user.userId, bikeNo, "61010001", "01", back, c));
-		}
 	}
 
 	private static void confirm() {
