@@ -95,7 +95,12 @@ public class TradeFinishActivity extends BaseActivity {
         		super.onSuccess(result);
         		// On success the trade is marked paid (1) and the pay button is hidden.
         		trade.payStatus = 1;
-        		payButton.setVisibility(View.GONE);
+        		runOnUiThread(new Runnable() {
+        			@Override
+        			public void run() {
+        				payButton.setVisibility(View.GONE);
+        			}
+        		});
         		dialog.dismiss();
         	}
         });

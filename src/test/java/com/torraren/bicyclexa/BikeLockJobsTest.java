@@ -21,7 +21,9 @@ import com.torraren.bicyclexa.service.WebService;
 import com.torraren.bicyclexa.storage.BikePreferences;
 import com.torraren.widget.BikeLockDialog;
 
+import app.update.CrashHandler;
 import app.update.DateUtils;
+import java.io.File;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -168,9 +170,13 @@ public class BikeLockJobsTest extends AppTestBase {
 		waitUntil(() -> "支付失败(余额不足，请先充值)".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, pay.getVisibility());
 		server.markPaid(((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 1, 1000, c))).orderNo);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // laid out, as on a device: views then check their thread
 		pay.performClick();
-		waitUntil(() -> pay.getVisibility() == View.GONE);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, pay.getVisibility());
 		assertEquals(1, latestTrade(user, 2).payStatus);
+		File logs = new File(CrashHandler.getLogDirectory());
+		assertTrue(!logs.exists() || logs.list((dir, name) -> name.startsWith("crash-")).length == 0);
 		screen.finish();
 	}
 
