@@ -12,6 +12,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.search.sug.SuggestionResult;
+import com.torraren.bicyclexa.storage.SearchHistory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class SearchTest extends AppTestBase {
 
@@ -62,5 +64,17 @@ public class SearchTest extends AppTestBase {
 		key.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		waitUntil(() -> titles().equals(Arrays.asList("大雁塔北广场")));
 		assertEquals(34.2243, map.getMapStatus().target.latitude, 1e-6);
+	}
+
+	@Test
+	public void historyKeepsTheLastTenTermsInItsTenSlots() {
+		SearchHistory.getInstance().clearHistory();
+		for (int i = 0; i < 12; i++) {
+			SearchHistory.getInstance().addEntry("term" + i);
+		}
+		List<String> expected = Arrays.asList("term10", "term11", "term2", "term3", "term4", "term5", "term6", "term7", "term8", "term9");
+		assertEquals(expected, SearchHistory.getInstance().getHistory());
+		SearchHistory.init(RuntimeEnvironment.getApplication());
+		assertEquals(expected, SearchHistory.getInstance().getHistory());
 	}
 }

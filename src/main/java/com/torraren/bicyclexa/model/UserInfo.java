@@ -51,7 +51,7 @@ public class UserInfo implements Serializable {
 		ui.isCertificated = json.getInt("is_certificated");
 		int category = json.getInt("category");
 		if (json.has("status")) {
-			int status = json.getInt("status");			
+			ui.status = json.getInt("status");
 		}
 		ui.bikeStatus = json.getInt("bike_status");
 		ui.depositStatus = json.getInt("deposit_status");

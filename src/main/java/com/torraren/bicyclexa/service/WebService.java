@@ -71,7 +71,7 @@ public class WebService {
 	}
 
 	private String getBaseUrl() {
-		return System.getProperty("bicyclexa.baseUrl", "http://app.bikeservice.example:8090/xbike/App");
+		return System.getProperty("bicyclexa.baseUrl", "https://app.bikeservice.example:8090/xbike/App");
 	}
 
 	public static WebService getInstance() {
@@ -83,10 +83,11 @@ public class WebService {
 	}
 
 	private static String encryptPassword(String password) {
-		int len = (password.length() + 7) / 8 * 8;
+		byte[] raw = password.getBytes();
+		int len = (raw.length + 7) / 8 * 8;
 		char ch = 'e';
 		byte[] src = new byte[len];
-		System.arraycopy(password.getBytes(), 0, src, 0, password.length());
+		System.arraycopy(raw, 0, src, 0, raw.length);
 		byte[] dst = new byte[len];
 		byte[] crtData = "".getBytes();
 		TeaCipher.crypt(src, 0, len, dst, 0, crtData, ch);
@@ -1103,8 +1104,8 @@ public class WebService {
 	 */
 	public String uploadLog(UserInfo user, String pathname) {
 		HttpClient client = new DefaultHttpClient();
-		String uri = useAltHost ? System.getProperty("bicyclexa.altHost", "http://203.0.113.10:8090")
-				: System.getProperty("bicyclexa.uploadUrl", "http://manager.bikeservice.example:8090/xbikelog/AppLog/uploadlog");
+		String uri = useAltHost ? System.getProperty("bicyclexa.altHost", "https://203.0.113.10:8090")
+				: System.getProperty("bicyclexa.uploadUrl", "https://manager.bikeservice.example:8090/xbikelog/AppLog/uploadlog");
 		HttpPost httpPost = new HttpPost(uri);
 		MultipartEntity mpEntity = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);

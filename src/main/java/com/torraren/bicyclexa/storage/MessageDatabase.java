@@ -52,7 +52,7 @@ public class MessageDatabase {
      */
     public boolean deleteTypedMessages() {
         long l = database.delete("tblMessage", "type<>0", null);
-        if (l == 1) {
+        if (l > 0) {
 
             return true;
         }
@@ -82,6 +82,7 @@ public class MessageDatabase {
             notice.setReadFlag(cursor.getInt(5));
             noticeList.add(notice);
         }
+        cursor.close();
         return noticeList;
     }
 
@@ -93,7 +94,11 @@ public class MessageDatabase {
         String sql = "select id from tblMessage where userid=" + notice.getReadFlag() + " and msgid=" + notice.getId();
         Cursor cursor = database.rawQuery(sql, null);
         if ((cursor != null) && cursor.moveToNext()) {
+            cursor.close();
             return false;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         ContentValues values = new ContentValues();

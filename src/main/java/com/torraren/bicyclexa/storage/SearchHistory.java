@@ -60,13 +60,14 @@ public class SearchHistory {
             if (hc != 10) {
                 editor.putString("his" + hc, key);
                 editor.commit();
+                history.add(key);
             } else {
                 editor.putString("his" + headerIndex, key);
-                headerIndex++;
+                history.set(headerIndex, key);
+                headerIndex = (headerIndex + 1) % 10;
                 editor.putInt("hdr", headerIndex);
                 editor.commit();
             }
-            history.add(key);
         }
         return !be;
     }
