@@ -115,6 +115,7 @@ public class BalanceActivity extends BaseActivity {
 			break;
 		case 2: // account info refreshed
 			refreshBalance();
+			updateDepositViews();
 			break;
 		default:
 			super.dispatchMessage(msg);
@@ -237,7 +238,7 @@ public class BalanceActivity extends BaseActivity {
 	}
     
 	private void requestDepositStatus(){
-		// On success, message 2 is posted and the balance view refreshes.
+		// On success, message 2 is posted and the balance and deposit views refresh.
 		WebService.getInstance().refreshAccountInfo(userInfo, 1,new WebService.ResultCallback() {
 			@Override
 			public void onError(int resultCode, String errorInfo) {

@@ -117,6 +117,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	
 	@Override
 	protected void onDestroy() {
+		cancelTimer();
 		super.onDestroy();
 	}
 	
@@ -242,6 +243,8 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 				if(networkInfo != null) {
 					if(networkInfo.isConnected()) {
 						onNetworkStateChanged(true);
+					} else {
+						onNetworkStateChanged(false);
 					}
 				} else {
 					onNetworkStateChanged(false);

@@ -66,6 +66,10 @@ public class CardActivity extends BaseActivity {
 		case 600:
 			toggleLostState();
 			break;
+		case 602:
+			cardInfo.lostFlag = (cardInfo.lostFlag == 0 ? 1 : 0);
+			Toast.makeText(this, (String)msg.obj, Toast.LENGTH_SHORT).show();
+			break;
 		case 603:
 			unbindCard();
 			break;
@@ -344,6 +348,7 @@ public class CardActivity extends BaseActivity {
 		container.addView(rootView);
 		TextView cardNoView = (TextView) rootView.findViewById(R.id.tv_cardno);
 		cardNoView.setText(cardInfo.cardId);
+		headerRight.setVisibility(View.VISIBLE);
 	}
 	
 	private void refreshRentInfo() {

@@ -144,6 +144,8 @@ public class CardRecordActivity extends BaseActivity implements OnScrollListener
                     feeText = context.getResources().getString(R.string.trade_fee) + "0元";
                 }
 				holder.feeView.setText(feeText);
+			} else {
+				holder.feeView.setText("");
 			}
 			holder.statusView.setText(record.getStateText());
             if (record.tradeState == 1) {

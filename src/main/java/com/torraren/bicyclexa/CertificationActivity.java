@@ -281,7 +281,7 @@ public class CertificationActivity extends PayActivity {
 		case 702: {
 			// open the deposit payment page with the returned order data
 			JSONObject json = (JSONObject) msg.obj;
-			final String url = "http://wxapp.cardpay.example/payplant/baseinfo/wxdptpayinfo_loadPage.do?data="
+			final String url = "https://wxapp.cardpay.example/payplant/baseinfo/wxdptpayinfo_loadPage.do?data="
 					+ URLEncoder.encode(json.toString());
 
 			Intent startIntent = new Intent(this, ThirdDepositActivity.class);

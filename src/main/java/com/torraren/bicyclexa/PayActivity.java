@@ -76,6 +76,7 @@ public class PayActivity extends BaseActivity {
 			wxApi.sendReq(payReq);
 		}catch(JSONException e){
 			e.printStackTrace();
+			handler.sendEmptyMessage(1003);
 		}
 	}
 	
@@ -379,7 +380,13 @@ public class PayActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.jslt.umbrella.wxpay");
 		
-		registerReceiver(wxPayReceiver, intentFilter);
+		registerReceiver(wxPayReceiver, intentFilter, getPackageName() + ".permission.PAY_RESULT", null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(wxPayReceiver);
+		super.onDestroy();
 	}
 	
 }

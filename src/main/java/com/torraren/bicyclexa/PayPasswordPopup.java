@@ -234,6 +234,7 @@ public class PayPasswordPopup extends PopupWindow{
 			@Override
 			public void onError(int errCode, String errMsg) {
 				super.onError(errCode, errMsg);
+				handler.obtainMessage(2, errMsg).sendToTarget();
 			}
 			
 			@Override

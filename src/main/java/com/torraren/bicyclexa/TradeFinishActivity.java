@@ -39,7 +39,7 @@ public class TradeFinishActivity extends BaseActivity {
 	private void showPayConfirmDialog() {
 		  final AlertDialog dialog= LoadingDialog.createDialog(this, R.layout.dialog_confirmpay);
 		  TextView feemsg =(TextView) dialog.findViewById(R.id.tv_fee_message);
-		  feemsg.setText(String.format(getResources().getString(R.string.message_feedetail), trade.fee/100));
+		  feemsg.setText(String.format(getResources().getString(R.string.message_feedetail), StringUtil.formatTwoDecimals((double)trade.fee * 0.01d)));
 	      final ProgressBar pb = (ProgressBar) dialog.findViewById(R.id.progressBar);
 	        dialog.show();
 

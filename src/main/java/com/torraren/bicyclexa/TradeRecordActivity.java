@@ -132,6 +132,8 @@ public class TradeRecordActivity extends BaseActivity implements AbsListView.OnS
     		
     		if(!StringUtil.isEmpty(r.returnPointNo))
     			holder.returnPointNoView.setText( context.getResources().getString(R.string.trade_return_pointno) + r.returnPointNo);
+    		else
+    			holder.returnPointNoView.setText("");
     		
     		// State 1 is still running, so its duration is counted from rentTime up to now. Other
     		// states use the stored tradeLength in seconds.
@@ -174,6 +176,10 @@ public class TradeRecordActivity extends BaseActivity implements AbsListView.OnS
     			holder.returnPointNoView.setVisibility(View.GONE);
     			holder.timeRangeView.setVisibility(View.GONE);
     			holder.feeView.setVisibility(View.GONE);
+    		} else {
+    			holder.returnTimeView.setVisibility(View.VISIBLE);
+    			holder.returnPointNoView.setVisibility(View.VISIBLE);
+    			holder.feeView.setVisibility(View.VISIBLE);
     		}
     		
     		

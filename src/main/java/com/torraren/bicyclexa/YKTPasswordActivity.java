@@ -107,8 +107,8 @@ public class YKTPasswordActivity extends BaseActivity {
         //get mobile number
         String mobile = getIntent().getStringExtra("mobile");
         mobileEdit = (EditText) findViewById(R.id.et_login_mobile);
-        // The prefilled number is set before the watcher below is attached, so it does not enable
-        // getCodeView. That waits for the first edit.
+        // The prefilled number is set before the watcher below is attached, so getCodeView is
+        // enabled below for a valid prefilled number.
         if (!StringUtil.isEmpty(mobile)) {
             mobileEdit.setText(mobile);
         }
@@ -120,8 +120,9 @@ public class YKTPasswordActivity extends BaseActivity {
         codeEdit = (EditText) findViewById(R.id.et_login_code);
         getCodeView = (TextView) findViewById(R.id.btn_getverifycode);
         getCodeText = getResources().getString(R.string.login_getcode);
-        // Both buttons start disabled, and the watchers below enable them.
-        getCodeView.setEnabled(false);
+        // Next starts disabled and getCodeView starts enabled only for a valid prefilled number;
+        // the watchers below enable them.
+        getCodeView.setEnabled(!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile));
         nextButton = (Button) findViewById(R.id.btn_next);
         nextButton.setEnabled(false);
 
@@ -133,9 +134,9 @@ public class YKTPasswordActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String mobile = s.toString();
-                // Enabled only for a non-empty number that passes isPhone. Any later edit to an
-                // invalid number disables it again.
-                getCodeView.setEnabled((!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
+                // Enabled only for a non-empty number that passes isPhone while no countdown runs.
+                // Any later edit to an invalid number disables it again.
+                getCodeView.setEnabled(countdown == 0 && (!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
             }
 
             @Override

@@ -106,8 +106,8 @@ public class YKTRegisterActivity extends BaseActivity {
         //get mobile number
         String mobile = getIntent().getStringExtra("mobile");
         mobileEdit = (EditText) findViewById(R.id.et_login_mobile);
-        // The prefilled number goes in before the watcher exists, so getCodeView stays disabled
-        // until the field is edited.
+        // The prefilled number goes in before the watcher exists, so getCodeView is enabled below
+        // for a valid prefilled number.
         if (!StringUtil.isEmpty(mobile)) {
             mobileEdit.setText(mobile);
         }
@@ -116,9 +116,10 @@ public class YKTRegisterActivity extends BaseActivity {
         codeEdit = (EditText) findViewById(R.id.et_login_code);
         getCodeView = (TextView) findViewById(R.id.btn_getverifycode);
         getCodeText = getResources().getString(R.string.login_getcode);
-        // Both buttons start disabled. The watchers enable getCodeView for a valid number and Next
-        // for a code of 4 or more characters.
-        getCodeView.setEnabled(false);
+        // Next starts disabled and getCodeView starts enabled only for a valid prefilled number.
+        // The watchers enable getCodeView for a valid number and Next for a code of 4 or more
+        // characters.
+        getCodeView.setEnabled(!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile));
         nextButton = (Button) findViewById(R.id.btn_next);
         nextButton.setEnabled(false);
 
@@ -130,7 +131,7 @@ public class YKTRegisterActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String mobile = s.toString();
-                getCodeView.setEnabled((!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
+                getCodeView.setEnabled(countdown == 0 && (!StringUtil.isEmpty(mobile) && PhoneValidator.isPhone(mobile)));
             }
 
             @Override

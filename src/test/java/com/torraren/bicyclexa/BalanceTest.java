@@ -12,12 +12,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torraren.bicyclexa.model.PayOrder;
+import com.torraren.bicyclexa.model.RentRecord;
 import com.torraren.bicyclexa.model.UserInfo;
 import com.torraren.bicyclexa.service.WebService;
 
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,5 +89,33 @@ public class BalanceTest extends AppTestBase {
 		WebService.getInstance().refreshAccountInfo(user, 0, null); // a request after any further page request
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(12, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void balanceScreenShowsTheDepositTheServerReports() {
+		UserInfo user = registerUser(newMobile(), "abc123");
+		server.markPaid(((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 0, 30000, c))).orderNo);
+		BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+		waitUntil(() -> "300".equals(((TextView) balance.findViewById(R.id.tv_deposit)).getText().toString()));
+	}
+
+	@Test
+	public void finishScreenAsksForTheFeeWithItsCentsAndItsCountdownEndsWithTheScreen() throws Exception {
+		registerUser(newMobile(), "abc123");
+		RentRecord trade = new RentRecord();
+		trade.fee = 1250;
+		trade.orderNo = "1";
+		trade.payStatus = 3;
+		trade.rentTime = trade.returnTime = new Date();
+		ActivityController<TradeFinishActivity> screen = Robolectric.buildActivity(TradeFinishActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TradeFinishActivity.class).putExtra("trade", trade)).setup();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("本次骑行费用12.50元，确定从余额支付吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_fee_message)).getText().toString());
+		TextView times = screen.get().findViewById(R.id.tv_times);
+		waitUntil(() -> "29秒".equals(times.getText().toString()));
+		screen.pause().stop().destroy(); // destroyed without finish, as on rotation
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("29秒", times.getText().toString());
 	}
 }

@@ -92,20 +92,37 @@ public class RecordsTest extends AppTestBase {
 		CertificationTest.submit(card, R.id.btn_bind, new int[] {R.id.et_realname, R.id.et_certid, R.id.et_cardno}, "张三", id, cardNo);
 		waitUntil(() -> card.findViewById(R.id.tv_cardno) != null);
 		assertEquals(cardNo, text(card.getWindow().getDecorView(), R.id.tv_cardno));
+		assertEquals(View.VISIBLE, card.findViewById(R.id.tv_header_right).getVisibility());
 		for (String state : new String[] {"error 1004", "{"}) { // reported lost: renting refused; found: a rent order
 			menu(card, 1);
 			confirm();
 			assertTrue(String.valueOf(call(c -> WebService.getInstance().rentBike(user.userId, "00010002", null, c))).startsWith(state));
 		}
+		call(c -> WebService.getInstance().unbindCard(user.userId, cardNo, c)); // unbound elsewhere: reporting it lost fails
+		menu(card, 1);
+		confirm();
+		waitUntil(() -> "IC卡号不符".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((UmApplication) RuntimeEnvironment.getApplication()).getUserEntity().lostFlag);
+		call(c -> WebService.getInstance().bindCard(user.userId, cardNo, id, "张三", c));
+		ride(user, "00010001", 0);
 		ride(user, "00010002", -1);
+		TradeRecordActivity trades = Robolectric.buildActivity(TradeRecordActivity.class).setup().get();
+		waitUntil(() -> ((ListView) trades.findViewById(R.id.lv_traderecord)).getAdapter().getCount() == 2);
+		View reused = ((ListView) trades.findViewById(R.id.lv_traderecord)).getAdapter().getView(1, row(trades, 0), null); // a renting row shows a returned ride
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_returntime).getVisibility());
 		menu(card, 0);
 		Intent next = shadowOf(card).getNextStartedActivity();
 		CardRecordActivity records = Robolectric.buildActivity(CardRecordActivity.class, next).setup().get();
-		waitUntil(() -> ((ListView) records.findViewById(R.id.lv_traderecord)).getAdapter().getCount() == 1);
+		ListView list = records.findViewById(R.id.lv_traderecord);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("", text(list.getAdapter().getView(0, row(records, 1), list), R.id.tv_fee)); // renting, no fee yet
 		row(records, 0).findViewById(R.id.tv_contract).performClick();
 		confirm();
-		waitUntil(() -> ((ListView) records.findViewById(R.id.lv_traderecord)).getAdapter().getCount() == 1);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals("已购车", text(row(records, 0), R.id.tv_status));
+		TradeRecordActivity bought = Robolectric.buildActivity(TradeRecordActivity.class).setup().get();
+		waitUntil(() -> ((ListView) bought.findViewById(R.id.lv_traderecord)).getAdapter().getCount() == 2);
+		assertEquals("", text(((ListView) bought.findViewById(R.id.lv_traderecord)).getAdapter().getView(0, row(bought, 1), null), R.id.tv_return_point_no));
 		card.findViewById(R.id.btn_unbind).performClick();
 		confirm();
 		waitUntil(() -> card.findViewById(R.id.et_cardno) != null);

@@ -48,6 +48,8 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void registerChecksToast() {
+		Intent prefilled = new Intent(RuntimeEnvironment.getApplication(), YKTRegisterActivity.class).putExtra("mobile", "13900001111");
+		assertTrue(Robolectric.buildActivity(YKTRegisterActivity.class, prefilled).setup().get().findViewById(R.id.btn_getverifycode).isEnabled());
 		YKTRegisterActivity register = Robolectric.buildActivity(YKTRegisterActivity.class).setup().get();
 		assertEquals("手机号码不能为空!", submit(register, "", "123456", "abc123"));
 		assertEquals("验证码不能为空!", submit(register, "13900001111", "", "abc123"));
