@@ -53,8 +53,8 @@ public class AppLogger {
 	public static synchronized void writeLog(String msg) {
 
 		Calendar rightNow = Calendar.getInstance();
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8:00"));
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss:SSS");
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 		StringBuffer info = new StringBuffer();
 		info.append(Thread.currentThread().getName() + "\t");
 

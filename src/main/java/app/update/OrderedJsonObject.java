@@ -68,6 +68,7 @@ public class OrderedJsonObject
 
     @Override
     public Object remove(String key) {
+        super.remove(key);
         return map.remove(key);
     }
 
@@ -121,6 +122,7 @@ public class OrderedJsonObject
             if (value != null) {
                 checkFinite(value);
                 this.map.put(key, value);
+                super.put(key, value);
             } else {
                 this.remove(key);
             }

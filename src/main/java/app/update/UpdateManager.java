@@ -53,7 +53,7 @@ public class UpdateManager {
 
         if (ver2Comp.length != ver1Comp.length)
             return true;
-        final int len = 3;
+        final int len = ver1Comp.length;
         for (int i = 0; i < len; i++) {
             int v1 = Integer.parseInt(ver2Comp[i]); // 远程的
             int v2 = Integer.parseInt(ver1Comp[i]); // 本地的
@@ -121,7 +121,7 @@ public class UpdateManager {
             }
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

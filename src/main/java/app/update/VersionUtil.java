@@ -2,6 +2,7 @@ package app.update;
 
 import android.content.Context;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,7 +12,7 @@ public class VersionUtil {
         if ((version % 100) == 0)
             return Integer.toString(version / 100);
         else
-            return "" + ((double)version) * 0.01;
+            return new BigDecimal(version).movePointLeft(2).toString();
     }
 
     public static String getVersionName(Context context) {

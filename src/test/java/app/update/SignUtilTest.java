@@ -22,6 +22,15 @@ public class SignUtilTest {
 	}
 
 	@Test
+	public void signedBodyReadsBackThroughTheJsonGetters() throws Exception {
+		JSONObject body = SignUtil.addSign(new OrderedJsonObject().put("user_id", 7));
+		assertEquals(7, body.getInt("user_id"));
+		assertTrue(body.has("sign"));
+		body.remove("sign"); // as a retry after a session refresh signs the body again
+		assertFalse(body.has("sign"));
+	}
+
+	@Test
 	public void checkSignAcceptsOnlyAReplySignedAsTheServerSigns() {
 		String text = "{\"respcode\":\"0000\",\"respdesc\":\"成功\",\"data\":{\"balance\":100}}";
 		String sign = Md5Util.md5(text + AppKeys.appKey);

@@ -30,4 +30,9 @@ public class UpdateManagerTest {
 		assertTrue(offered(manager, "3.0"));
 		assertEquals("3.0", manager.getLatestVersion());
 	}
+
+	@Test
+	public void checkUpdateOffersNoServerVersionThatIsNotNumeric() throws Exception {
+		assertFalse(offered(new UpdateManager(RuntimeEnvironment.getApplication()), "2.18.beta"));
+	}
 }

@@ -55,6 +55,10 @@ public class LocationClient {
 		}
 	}
 
+	public void stop() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+	}
+
 	private void deliver(Location location) {
 		BDLocation fix = new BDLocation(BDLocation.TypeGpsLocation, location.getLatitude(),
 				location.getLongitude(), location.getAccuracy());

@@ -1300,6 +1300,8 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                             MainActivity.this.bluetoothMac = rentEntity.mac;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(-1, null);
+                            return;
                         }
                         Message msg = handler.obtainMessage(402);
                         msg.obj = rentEntity;

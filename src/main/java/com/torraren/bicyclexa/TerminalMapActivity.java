@@ -97,6 +97,7 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 	private MyLocationConfiguration.LocationMode locationMode;
 	BitmapDescriptor locationIcon;
 	boolean followLocation = true;
+	private boolean gestureMove;
 	boolean firstLocate = true;
 	/**
 	 * Maps each drawn marker back to its terminal, so a marker click can find its terminal. Only
@@ -564,7 +565,7 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 			if (t.isOnline == 0) {
 				color = getResources().getColor(R.color.color_red);
 				hint = " 站点异常";
-			} else if (t.bikeAvailable == 0) {
+			} else if (t.bikePiernum == 0) {
 				color = getResources().getColor(R.color.color_green);
 				hint = " 站点无车";
 			} else {
@@ -718,6 +719,9 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 				// Positions index the outer suggestions list, which the suggestion callback may
 				// have replaced since the dropdown opened.
 				SuggestionResult.SuggestionInfo info = suggestions.get(position);
+				if (info.pt == null) {
+					return;
+				}
 				followLocation = false;
 				currentLocation = info.pt;
 				moveMapCenter(currentLocation);
@@ -896,6 +900,9 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 		baiduMap.setMaxAndMinZoomLevel(20, 8);
 
 		try {
+			if (locationClient != null) { // the idle view is shown again after a ride
+				locationClient.stop();
+			}
 			locationClient = new LocationClient(this);
 		} catch (Exception e) {
 			Log.i("bb", e.getLocalizedMessage());
@@ -937,7 +944,7 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 
 			@Override
 			public void onMapStatusChangeStart(MapStatus status, int reason) {
-
+				gestureMove = reason == REASON_GESTURE;
 			}
 
 			public void onMapStatusChange(MapStatus mapstatus) {
@@ -961,9 +968,11 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 
 			public void onMapStatusChangeFinish(MapStatus mapstatus) {
 				loadTerminalsAtCenter(null, null);
-				// Any finished map move stops following the device location until relocate turns
-				// it back on.
-				followLocation = false;
+				// A finished move by the user's gesture stops following the device location until
+				// relocate turns it back on.
+				if (gestureMove) {
+					followLocation = false;
+				}
 				currentLocation = mapstatus.target;
 				if (showCenterMarker) {
 					if (centerMarker != null){
@@ -1106,6 +1115,12 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 	protected void onDestroy() {
 		if (routePlanSearch != null){
 			routePlanSearch.destroy();
+		}
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(this);
+		}
+		if (locationClient != null) {
+			locationClient.stop();
 		}
 		if (baiduMap != null) {
 			baiduMap.setMyLocationEnabled(false);

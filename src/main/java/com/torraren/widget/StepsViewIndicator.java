@@ -52,6 +52,7 @@ public class StepsViewIndicator extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        completedXPositions.clear();
         for (int i = 0; i < stepCount; i++) {
             int[] location = new int[2];
             ImageView image = stepIcons[i];
@@ -62,7 +63,7 @@ public class StepsViewIndicator extends RelativeLayout {
             x += getX();
             completedXPositions.add(x);
         }
-        // The listener runs only after the positions for this pass have been added.
+        // The listener runs only after the positions for this pass have replaced the last ones.
         if (drawListener != null) {
             drawListener.onDraw();
         }

@@ -68,7 +68,7 @@ public class BalanceTest extends AppTestBase {
 	public void balanceDetailPagesUntilLastPage() {
 		UserInfo user = registerUser(newMobile(), "abc123");
 		for (int i = 1; i <= 11; i++) {
-			int amount = i * 100;
+			int amount = i * 100 + 50; // fen: shown as yuan with two decimals
 			server.markPaid(((PayOrder) call(c -> WebService.getInstance().createOrder(user.userId, 1, amount, c))).orderNo);
 		}
 		BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
@@ -77,7 +77,7 @@ public class BalanceTest extends AppTestBase {
 		ListView list = detail.findViewById(R.id.lv_listview);
 		waitUntil(() -> list.getAdapter().getCount() >= 10);
 		TextView fee = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_detail_fee);
-		assertEquals("11元", fee.getText().toString());
+		assertEquals("11.50元", fee.getText().toString());
 		detail.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
 		waitUntil(() -> list.getAdapter().getCount() == 12); // 11 records and the blank last row
 		detail.onScroll(list, 0, 12, 12);

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.torraren.bicyclexa.model.AppKeys;
 import com.torraren.bicyclexa.model.PayOrder;
 import com.torraren.bicyclexa.model.RentOrder;
 import com.torraren.bicyclexa.model.RentRecord;
@@ -23,8 +25,10 @@ import com.torraren.widget.BikeLockDialog;
 
 import app.update.CrashHandler;
 import app.update.DateUtils;
+import app.update.Md5Util;
 import java.io.File;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -114,6 +118,31 @@ public class BikeLockJobsTest extends AppTestBase {
 		assertEquals("0", text(main.findViewById(R.id.tv_current_fee)));
 		assertEquals("00", text(main.findViewById(R.id.tv_time_hour)));
 		assertTrue(text(main.findViewById(R.id.tv_rent_time)).startsWith(DateUtils.formatDate(new Date())));
+	}
+
+	@Test
+	public void aRentReplyMissingAFieldShowsAnErrorAndOpensNoLock() throws Exception {
+		readyUser();
+		MainActivity main = mainScreen();
+		String text = "{\"respcode\":\"0000\",\"respdesc\":\"ok\",\"data\":{\"rent_id\":1,\"bike_no\":\"" + BIKE + "\"}}"; // no mac
+		byte[] reply = (text.substring(0, text.length() - 1) + ",\"sign\":\"" + Md5Util.md5(text + AppKeys.appKey) + "\"}").getBytes("UTF-8");
+		HttpServer rentServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		rentServer.createContext("/xbike/App/rent_bike", ex -> {
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		rentServer.start();
+		System.setProperty("bicyclexa.baseUrl", "http://127.0.0.1:" + rentServer.getAddress().getPort() + "/xbike/App");
+		try {
+			main.handleScanResult(null, BIKE);
+			waitUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
+					&& "网络或服务器错误!".equals(text(ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast))));
+			assertEquals(0, lockRuns());
+		} finally {
+			System.setProperty("bicyclexa.baseUrl", server.baseUrl());
+			rentServer.stop(0);
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.torraren.bicyclexa.model.UserInfo;
+import com.torraren.widget.StepsViewIndicator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,5 +78,16 @@ public class CertificationTest extends AppTestBase {
 		assertEquals("姓名,身份证和卡号都不能为空!", submit(card, R.id.btn_bind, bind, "", "610102199001011234", "20001234"));
 		assertEquals("身份证格式不对,请重新输入!", submit(card, R.id.btn_bind, bind, "张三", "61010219900101123", "20001234"));
 		assertEquals("卡号必须为8位数字!", submit(card, R.id.btn_bind, bind, "张三", "610102199001011234", "200012345"));
+	}
+
+	@Test
+	public void stepIndicatorKeepsOnePositionPerStepWhenLaidOutAgain() {
+		registerUser(newMobile(), "abc123");
+		CertificationActivity cert = Robolectric.buildActivity(CertificationActivity.class).setup().get();
+		StepsViewIndicator steps = cert.findViewById(R.id.steps_indicator);
+		shadowOf(Looper.getMainLooper()).idle();
+		steps.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, steps.getComplectedXPosition().size());
 	}
 }
