@@ -95,7 +95,9 @@ public class QrCodeUtil {
 				bitmap = overlayCenter(bitmap, logo);
 			if(bitmap == null)
 				return false;
-			return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(picSavePath));
+			try (FileOutputStream out = new FileOutputStream(picSavePath)) {
+				return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}
 		} catch (IOException | WriterException e) {
 			e.printStackTrace();
 		}

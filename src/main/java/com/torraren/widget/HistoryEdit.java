@@ -92,12 +92,12 @@ public class HistoryEdit extends EditText {
     }
 
     /**
-     * Null or empty data clears the container and closes any popup. Otherwise one row is appended
+     * Null or empty data clears the rows and closes any popup. Otherwise one row is appended
      * per entry.
      */
     public void setData(List<String> data) {
         if (data == null || data.size() == 0) {
-            historyContainer.removeAllViews();
+            historyList.removeAllViews();
             if (popup != null) {
                 popup.dismiss();
             }

@@ -89,6 +89,7 @@ public class StepView extends LinearLayout implements StepsViewIndicator.OnDrawL
             @Override
             public void handleMessage(Message msg) {
                 List<Float> positionsList = indicator.getComplectedXPosition();
+                textContainer.removeAllViews();
                 if(null != stepLabels){
                     for(int i = 0; i < stepLabels.size(); i++) {
                         TextView label = new TextView(getContext());

@@ -15,11 +15,12 @@ public class ToastUtils {
      * @param cnt toast显示的时间 如2000 即2秒
      */
     public static void cancelAfter(final Toast toast, int cnt) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
+                timer.cancel();
             }
         }, cnt );
     }
