@@ -44,6 +44,10 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
 
     private boolean charRead = false;
     /**
+     * Set by close, so the disconnect that follows is final
+     */
+    private boolean closing = false;
+    /**
      * Receives the result of the protocol layer
      */
     private BikeLockProtocol.AuthListener resultCallback = null;
@@ -149,15 +153,17 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
             @Override
             public void onDisconnect(BluetoothGatt gatt) {
                 AppLogger.info("onDisconnect to close ble");
-                // Final teardown happens once a characteristic read has arrived or 2 attempts are
-                // counted. Otherwise the link is closed and a reconnect is scheduled in 5 s.
-                if (charRead || connectAttempts == BLECONNECT_ATTEMPTS) {
+                // Final teardown happens once a characteristic read has arrived, close was called
+                // or 2 attempts are counted. Otherwise the link is closed and a reconnect is
+                // scheduled in 5 s.
+                if (charRead || closing || connectAttempts == BLECONNECT_ATTEMPTS) {
                     timerHandler.removeMessages(MSG_GATT_CONNECT_TIMEOUT);
                     bleClient.close();
                     // Set to null so a later MSG_GATT_RECONNECTED skips the reconnect.
                     bleClient = null;
                     writeCharacteristic = null;
-                    if (connectAttempts == BLECONNECT_ATTEMPTS) {
+                    // A disconnect that close asked for is no error.
+                    if (!closing && connectAttempts == BLECONNECT_ATTEMPTS) {
                         resultCallback.onError((byte) 16);
                     }
                 } else {
@@ -242,11 +248,11 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
                     protocol.startAuth();
                     break;
                 case MSG_GATT_RECONNECTED:
-                    // Each reconnect is guarded by its own 5 s timeout.
-                    timerHandler.sendEmptyMessageDelayed(MSG_GATT_CONNECT_TIMEOUT, 5000);
                     AppLogger.info("MSG_GATT_RECONNECTED reconnect mBLE:" + bleClient);
                     final boolean result;
                     if (bleClient != null) {
+                        // Each reconnect is guarded by its own 5 s timeout.
+                        timerHandler.sendEmptyMessageDelayed(MSG_GATT_CONNECT_TIMEOUT, 5000);
                         /**
                          * Try to re-connect device
                          */
@@ -259,7 +265,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
                     AppLogger.info("MSG_GATT_CONNECT_TIMEOUT");
                     timerHandler.removeMessages(MSG_GATT_RECONNECTED);
                     bleClient.close();
-                    // connect() does not reset this count. Timeouts 1 and 2 schedule a reconnect
+                    // Only connect() resets this count. Timeouts 1 and 2 schedule a reconnect
                     // after 1.5 s, and timeout 3 reports error 16.
                     connectAttempts += 1;
                     /**
@@ -325,9 +331,10 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
 
     public void close() {
         if (timerHandler != null) {
-            // Only the resend timer is cancelled here.
-            timerHandler.removeMessages(MSG_RESEND_GATT_PACKET);
+            // Every timer is cancelled here, and the disconnect that follows is final.
+            timerHandler.removeCallbacksAndMessages(null);
         }
+        closing = true;
 
         if (bleClient != null) {
             bleClient.disconnect();
@@ -340,9 +347,12 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
     public boolean connect(int deviceType, String userId, String macStr, byte code, byte[] lockKey, BikeLockProtocol.AuthListener resultCallback) {
         AppLogger.info("BLE connect to " + macStr);
 
-        if (!bleClient.connect(macStr)) {
+        if (bleClient == null || !bleClient.connect(macStr)) {
             return false;
         }
+        connectAttempts = 0;
+        charRead = false;
+        closing = false;
 
         // Armed only after bleClient.connect accepted the address.
         timerHandler.sendEmptyMessageDelayed(MSG_GATT_CONNECT_TIMEOUT, 5000);
@@ -387,12 +397,15 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
 
         // Does nothing while writeCharacteristic is null, before discovery or after a disconnect.
         // The resend timer covers dropped packets.
-        if (writeCharacteristic != null) {
-            boolean result = writeCharacteristic.setValue(packet);
+        // Read once: a disconnect on the main thread may clear both fields meanwhile.
+        BluetoothGattCharacteristic characteristic = writeCharacteristic;
+        BleClient client = bleClient;
+        if (characteristic != null && client != null) {
+            boolean result = characteristic.setValue(packet);
             /**
              * Write data into GATT Server
              */
-            bleClient.writeCharacteristic(writeCharacteristic);
+            client.writeCharacteristic(characteristic);
             AppLogger.info("sent " + packet.length + " bites to bluetooth, ret=" + result);
         }
     }

@@ -702,6 +702,10 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                 }
                 break;
             }
+            case 311: { // 蓝牙连接失败: the lock dialog gives up as on its timeout
+                ((BikeLockDialog) msg.obj).cancel();
+                break;
+            }
             case 407: { // 蓝牙锁状态查询失败
                 if (msg.arg1 == 1) {
                     handler.sendEmptyMessageDelayed(11, 3000);

@@ -324,9 +324,10 @@ public class UnlockActivity extends BaseActivity implements BleClient.OnDataAvai
     	startTimer();
         //开始连接蓝牙
         boolean bRet = false;
-        bRet = bleHelper.connect(bikeMac);
+        bRet = bleHelper != null && bleHelper.connect(bikeMac);
         AppLogger.info("connect to " + bikeMac + ", result:" + bRet);
-        // On failure, message 11 finishes at once without waiting for the countdown.
+        // Without a helper (no adapter) or on failure, message 11 finishes at once without waiting
+        // for the countdown.
         if(!bRet){
         	Toast.makeText(this, "连接蓝牙失败",Toast.LENGTH_SHORT).show();
         	handler.sendEmptyMessage(11);
@@ -344,7 +345,11 @@ public class UnlockActivity extends BaseActivity implements BleClient.OnDataAvai
         if(scanning){
         	scanLeDevice(false);
         }
-        
+        // Nothing pending may reconnect or talk to the lock once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+        if(bleHelper!=null){
+        	bleHelper.close();
+        }
     }
     @Override
     protected void onResume() {
@@ -416,9 +421,9 @@ public class UnlockActivity extends BaseActivity implements BleClient.OnDataAvai
 			if(bleHelper!=null){
 				boolean bRet = bleHelper.connect(bikeMac);
 				AppLogger.info("Reconnect ble "+bikeMac+", result:"+bRet);
-				// Set even when connect returned false, so disconnectAndFinish waits for
-				// onDisconnect instead of finishing at once.
-				connected = true;
+				// A failed connect leaves no link, so disconnectAndFinish finishes at once, as no
+				// onDisconnect will come.
+				connected = bRet;
 			}
 			break;
 		}

@@ -155,6 +155,7 @@ public class BikeLockDialog extends Dialog {
         public boolean isPhaseAllowed(int phase) {
             Message msg = handler.obtainMessage(310, BikeLockDialog.this);
             msg.arg1=phase;
+            msg.sendToTarget();
             unlocking=false;
             return true;
         }

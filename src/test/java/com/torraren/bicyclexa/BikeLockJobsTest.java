@@ -1,6 +1,7 @@
 package com.torraren.bicyclexa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +30,8 @@ import java.io.File;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +42,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +220,9 @@ public class BikeLockJobsTest extends AppTestBase {
 	@Test
 	public void lockFailuresShowTheirText() throws Exception {
 		rider();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		queryFailsWith(""); // no Bluetooth LE: the dialog gives up as on its timeout
+		bluetoothOn();
 		queryFailsWith("连接失败"); // no lock near: 16 after three connect timeouts
 		BikeLock lock = BikeLock.at(MAC);
 		lock.status = 0x04;
@@ -221,5 +231,51 @@ public class BikeLockJobsTest extends AppTestBase {
 		queryFailsWith("失败");
 		lock.silent = true; // resent three times, then 10
 		queryFailsWith("未知错误");
+		int shown = ShadowToast.shownToastCount();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the closed session stays closed
+		assertEquals(shown, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aLockReachedOnTheLastTryIsNoFailure() throws Exception {
+		rider();
+		mainScreen();
+		runUntil(() -> lockRuns() == -1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12)); // two connect timeouts
+		BikeLock.at(MAC); // found by the third: its answer is the query's result, with no error after it
+		runUntil(() -> lockRuns() == 1);
+		assertFalse(ShadowToast.showedToast("查询锁状态失败，连接失败"));
+	}
+
+	@Test
+	public void lockDialogTellsItsHandlerEachPhase() {
+		registerUser(newMobile(), "abc123");
+		BikeLock.at(MAC);
+		List<Integer> phases = new ArrayList<>();
+		BikeLockDialog dialog = new BikeLockDialog(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				phases.add(msg.what == 310 ? msg.arg1 : -msg.what);
+			}
+		}, new BikeLockDialog.LockCallback());
+		dialog.setLockParams(1, BIKE, MAC, -70);
+		dialog.show();
+		runUntil(() -> !dialog.isShowing());
+		assertEquals(Arrays.asList(0, 1, 2), phases); // before phase one, and before each auth reply is handled
+	}
+
+	@Test
+	public void unlockScreenLeftOrWithoutBluetoothStopsAtOnce() {
+		registerUser(newMobile(), "abc123");
+		BikeLock lock = BikeLock.at(MAC);
+		Intent lockIt = new Intent(RuntimeEnvironment.getApplication(), UnlockActivity.class).putExtra("action_type", (byte) -76).putExtra("bike_no", BIKE).putExtra("bike_mac", MAC);
+		ActivityController<UnlockActivity> screen = Robolectric.buildActivity(UnlockActivity.class, lockIt).setup();
+		shadowOf(Looper.getMainLooper()).idle(); // connected: the lock command is due in a second
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+		assertEquals(0, lock.state); // not temporarily locked
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertTrue(Robolectric.buildActivity(UnlockActivity.class, lockIt).setup().get().isFinishing());
 	}
 }

@@ -215,8 +215,8 @@ public class BikeLockProtocol {
 	// 解密出 mac 地址
 	public static String decodeMac(String ciperPhone){
 		int slashIndex = ciperPhone.lastIndexOf('/');
-		// With no '/', lastIndexOf gives -1 and substring(0) keeps the whole string.
-		if (slashIndex != 0) {
+		// With no '/', the whole string is kept.
+		if (slashIndex != -1) {
 			ciperPhone = ciperPhone.substring(slashIndex + 1);
 		}
 		
@@ -468,19 +468,19 @@ public class BikeLockProtocol {
 			return -1;
 		}
 				
-		// The cid and payload are read at fixed indices 2 and 3, not relative to pduIndex. Unknown
-		// cids are ignored and still return 0.
-		switch (pdu[2]) {
+		// The cid and payload are read 2 and 3 bytes after pduIndex. Unknown cids are ignored and
+		// still return 0.
+		switch (pdu[pduIndex + 2]) {
 		case 0: // 认证的第一次应答
-			handleAuthOneResponse(pdu, 3);
+			handleAuthOneResponse(pdu, pduIndex + 3);
 			break;
 			
 		case 1: // 认证的第二次应答
-			handleAuthTwoResponse(pdu, 3);
+			handleAuthTwoResponse(pdu, pduIndex + 3);
 			break;
 			
 		case 2: // 指令应答
-			handleCommandResponse(pdu, 3);
+			handleCommandResponse(pdu, pduIndex + 3);
 			break;
 		}
 		
@@ -489,8 +489,9 @@ public class BikeLockProtocol {
 	
 	// 解析帧，返回已处理的字节数
 	public int parseFrames(byte[] data, int dataLen){
-		// Handles at most one frame per call. Returns 18 when a 0xAA byte is found and 0
-		// otherwise; the bytes skipped before it are not counted.
+		// Handles at most one frame per call. Returns the bytes before a 0xAA byte plus its 18 when
+		// the whole frame is there, only the bytes before it when not, and all of them when no
+		// 0xAA byte is found.
 		int begin = 0;
 		
 		// 寻找有效的frame
@@ -503,11 +504,11 @@ public class BikeLockProtocol {
 				break;
 			}
 		}
-		if (hasFrame == true){
+		if (hasFrame == true && dataLen - begin > PDU_MAX_SIZE){
 			processPdu(data, begin, PDU_MAX_SIZE);
-			begin = PDU_MAX_SIZE + 1;
-		}else{
-			begin = 0;
+			begin += PDU_MAX_SIZE + 1;
+		}else if (hasFrame == false){
+			begin = dataLen;
 		}
 		
 		AppLogger.info("handlePDU process " + begin + " bytes");

@@ -11,6 +11,7 @@ import app.update.ByteStrings;
 import app.update.DateUtils;
 import app.update.TeaCipher;
 
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +99,19 @@ public class BikeLockProtocolTest extends AppTestBase {
 		protocol.onReceive(Arrays.copyOf(reply, 10)); // frames may come in pieces
 		protocol.onReceive(Arrays.copyOfRange(reply, 10, 18));
 		assertEquals(Arrays.asList("done"), heard);
+	}
+
+	@Test
+	public void noiseAndStrayBytesBeforeAFrameAreSkipped() {
+		BikeLockProtocol protocol = protocol(0xB3);
+		byte[] frame = BikeLock.frame(2, new byte[12]);
+		for (int i = 0; i < 3; i++) {
+			protocol.onReceive(new byte[18]); // no frame start
+		}
+		protocol.onReceive(ByteBuffer.allocate(21).put(new byte[] {1, 2, 3}).put(frame).array());
+		protocol.onReceive(ByteBuffer.allocate(18).put(new byte[] {1, 2, 3}).put(frame, 0, 15).array());
+		protocol.onReceive(Arrays.copyOfRange(frame, 15, 18));
+		assertEquals(Arrays.asList("done", "done"), heard);
 	}
 
 	@Test
