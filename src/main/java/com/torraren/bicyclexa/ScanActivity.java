@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.zxing.client.android.c_2;
+import com.google.zxing.client.android.CaptureActivity;
 
-public class ScanActivity extends c_2 {
+public class ScanActivity extends CaptureActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

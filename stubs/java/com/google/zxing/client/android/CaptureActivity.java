@@ -1,4 +1,4 @@
-// Stand-in for ZXing's capture screen (com.google.zxing.client.android.c_2), ScanActivity's parent:
+// Stand-in for ZXing's capture screen (com.google.zxing.client.android.CaptureActivity), ScanActivity's parent:
 // a plain scan screen (header, "enter code", "light") with no camera behind it.
 package com.google.zxing.client.android;
 
@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.torraren.bicyclexa.BaseActivity;
 import com.torraren.bicyclexa.R;
 
-public class c_2 extends BaseActivity {
+public class CaptureActivity extends BaseActivity {
 
 	private boolean lightOn;
 
