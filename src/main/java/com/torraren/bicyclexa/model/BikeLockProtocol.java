@@ -182,9 +182,9 @@ public class BikeLockProtocol {
 	}
 	
 	// 字节转十六进制显示
-	private String toHex(byte[] data, int dataLen){
+	private String toHex(byte[] data, int offset){
 		String message = "";
-		for (int idx = dataLen; idx < data.length; ++idx) {
+		for (int idx = offset; idx < data.length; ++idx) {
 			message += " " + ByteStrings.toHexString(data, idx, 1);
 		}
 		
@@ -213,21 +213,21 @@ public class BikeLockProtocol {
 	}
 		
 	// 解密出 mac 地址
-	public static String decodeMac(String ciperPhone){
-		int slashIndex = ciperPhone.lastIndexOf('/');
+	public static String decodeMac(String cipherText){
+		int slashIndex = cipherText.lastIndexOf('/');
 		// With no '/', the whole string is kept.
 		if (slashIndex != -1) {
-			ciperPhone = ciperPhone.substring(slashIndex + 1);
+			cipherText = cipherText.substring(slashIndex + 1);
 		}
 		
-		int len =  ciperPhone.length();
+		int len =  cipherText.length();
 		// Fewer than 14 hex characters returns null.
 		if (len < 14)
 		{
 			return null;
 		}
 		
-		byte[] cipher = StringUtil.hexStringToBytes(ciperPhone);
+		byte[] cipher = StringUtil.hexStringToBytes(cipherText);
 		// TEA 解密 
 		int outLen = cipher.length;
 		byte[] clearTxt = new byte[outLen];
@@ -336,8 +336,8 @@ public class BikeLockProtocol {
 	}
 	
 	// 第一次认证返回 只对比里随机数
-	private int handleAuthOneResponse(byte[] data, int dataLen){
-		int idx = dataLen;
+	private int handleAuthOneResponse(byte[] data, int offset){
+		int idx = offset;
 		if (listener != null && !listener.isPhaseAllowed(1)) {
 			return 1;
 		}
@@ -367,8 +367,8 @@ public class BikeLockProtocol {
 		return 0;
 	}
 	
-	private int handleAuthTwoResponse(byte[] data, int dataLen){
-		int idx = dataLen;
+	private int handleAuthTwoResponse(byte[] data, int offset){
+		int idx = offset;
 		if (listener != null && !listener.isPhaseAllowed(2)) {
 			return 1;
 		}
@@ -396,8 +396,8 @@ public class BikeLockProtocol {
 	}
 	
 	// command 结果
-	private int handleCommandResponse(byte[] data, int dataLen){
-		int idx = dataLen;
+	private int handleCommandResponse(byte[] data, int offset){
+		int idx = offset;
 		byte flag = data[idx++];
 		AppLogger.info("process Command response " + flag + ", " + command + ", " + toHex(data, idx));
 		
