@@ -9,8 +9,7 @@ class BitUtil {
         int v = value[0];
         int s = 16 - shift;
         int t = mask & (v << s ^ v);
-        int result = v ^ t ^ t >>> s;
-        value[0] = result;
+        value[0] = v ^ t ^ t >>> s;
     }
 
     // exchanges the masked bits of right with the bits of left shifted right by shift
@@ -18,8 +17,7 @@ class BitUtil {
         int l = left[0];
         int r = right[0];
         int t = mask & (l >>> shift ^ r);
-        int result = l ^ t << shift;
-        left[0] = result;
+        left[0] = l ^ t << shift;
         right[0] = r ^ t;
     }
 

@@ -73,8 +73,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 			printWriter.flush();
 			printWriter.close();
-			String result = writer.toString();
-			sb.append(result);
+			sb.append(writer.toString());
 			String fileName = writeCrashFile(sb.toString());
 			return fileName;
 		} catch (Exception e) {

@@ -31,8 +31,7 @@ public class Md5Util
                 buffer.append(Integer.toHexString(value));
             }
 
-            text = buffer.toString();
-            return text;
+            return buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -88,8 +88,7 @@ public class OrderedJsonObject
                 sb.append(valueToString(this.map.get(key)));
             }
 
-            String result = sb.append('}').toString();
-            return result;
+            return sb.append('}').toString();
         } catch (Exception e) {
             return null;
         }
@@ -116,8 +115,7 @@ public class OrderedJsonObject
     @Override
     public JSONObject put(String key, Object value) throws JSONException {
         if (key == null) {
-            String str = "Null key.";
-            throw new JSONException(str);
+            throw new JSONException("Null key.");
         } else {
             if (value != null) {
                 checkFinite(value);

@@ -461,8 +461,7 @@ public class BikeLockProtocol {
 		// The CRC spans 14 bytes after the head byte and is compared with the big-endian short
 		// that follows them.
 		int crc16 = crc16(pdu, idx, lenByte - 2);
-		int idx2 = idx + lenByte - 2;
-		short crcFromPacket = readShort(pdu, idx2);
+		short crcFromPacket = readShort(pdu, idx + lenByte - 2);
 		if ((short) crc16 != crcFromPacket){
 			AppLogger.info("检验和错误 0x" + Integer.toHexString(crc16) + "/0x" + Integer.toHexString(crcFromPacket));
 			return -1;
