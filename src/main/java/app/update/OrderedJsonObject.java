@@ -33,7 +33,7 @@ public class OrderedJsonObject
     static String valueToString(Object object) throws JSONException {
         Object localObject1;
         String mapString;
-        if (object == null || object.equals((Object)null)) {
+        if (object == null || object.equals(null)) {
             localObject1 = "null";
         } else if (object instanceof JSONStringer) {
             try {

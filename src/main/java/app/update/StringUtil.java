@@ -53,19 +53,19 @@ public class StringUtil {
 		achar = hex.getBytes();
 		int t1, t2;
 		for(int p = 0; p < (hex.length()/2); p++) {
-			if((int)achar[2*p] >= 48 && (int)achar[2*p] <= 57) { //0----9
-				t1 = (int)achar[2*p] - 48;
-			} else if((int)achar[2*p] >= 97 && (int)achar[2*p] <= 122){ //a---z
-				t1 = (int)achar[2*p] - 97 + 10;
+			if(achar[2*p] >= 48 && achar[2*p] <= 57) { //0----9
+				t1 = achar[2*p] - 48;
+			} else if(achar[2*p] >= 97 && achar[2*p] <= 122){ //a---z
+				t1 = achar[2*p] - 97 + 10;
 			} else {                                           //A---Z
-				t1 = (int)achar[2*p] - 65 + 10;
+				t1 = achar[2*p] - 65 + 10;
 			}
-			if((int)achar[2*p+1] >= 48 && (int)achar[2*p+1] <= 57) {
-				t2 = (int)achar[2*p+1] - 48;
-			} else if((int)achar[2*p+1] >= 97 && (int)achar[2*p+1] <= 122){
-				t2 = (int)achar[2*p+1] - 97 + 10;
+			if(achar[2*p+1] >= 48 && achar[2*p+1] <= 57) {
+				t2 = achar[2*p+1] - 48;
+			} else if(achar[2*p+1] >= 97 && achar[2*p+1] <= 122){
+				t2 = achar[2*p+1] - 97 + 10;
 			} else {
-				t2 = (int)achar[2*p+1] - 65 + 10;
+				t2 = achar[2*p+1] - 65 + 10;
 			}
 			result[p] = (byte)((t1<<4) + t2);
 		}
