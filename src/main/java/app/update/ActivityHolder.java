@@ -23,14 +23,14 @@ public class ActivityHolder
     {
         synchronized (lock)
         {
-            Object lock = null;
+            Activity activity = null;
 
             if (activityRef != null)
             {
-                lock = (Activity) activityRef.get();
+                activity = activityRef.get();
             }
 
-            return (Activity)lock;
+            return activity;
         }
     }
 
