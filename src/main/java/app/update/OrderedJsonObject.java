@@ -31,33 +31,33 @@ public class OrderedJsonObject
     }
 
     static String valueToString(Object object) throws JSONException {
-        Object localObject1;
-        String mapString;
+        Object text;
+        String message;
         if (object == null || object.equals(null)) {
-            localObject1 = "null";
+            text = "null";
         } else if (object instanceof JSONStringer) {
             try {
-                localObject1 = ((JSONStringer) object).toString();
+                text = ((JSONStringer) object).toString();
             } catch (Exception exception) {
                 throw new JSONException(exception.getMessage());
             }
 
-            if (!(localObject1 instanceof String)) {
-                mapString = "Bad value from toJSONString: " + localObject1;
-                throw new JSONException(mapString);
+            if (!(text instanceof String)) {
+                message = "Bad value from toJSONString: " + text;
+                throw new JSONException(message);
             }
         } else if (object instanceof Number) {
-            localObject1 = JSONObject.numberToString((Number) object);
+            text = JSONObject.numberToString((Number) object);
         } else if ((object instanceof Boolean) || (object instanceof JSONObject) || (object instanceof JSONArray)) {
-            localObject1 = object.toString();
+            text = object.toString();
         } else if (object instanceof Map) {
-            localObject1 = new JSONObject((Map) object).toString();
+            text = new JSONObject((Map) object).toString();
         } else if (object instanceof Collection) {
-            localObject1 = new JSONArray((Collection) object).toString();
+            text = new JSONArray((Collection) object).toString();
         } else {
-            localObject1 = JSONObject.quote(object.toString());
+            text = JSONObject.quote(object.toString());
         }
-        return (String) localObject1;
+        return (String) text;
     }
 
     @Override
