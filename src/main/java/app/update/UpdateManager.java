@@ -55,9 +55,9 @@ public class UpdateManager {
             return true;
         final int len = ver1Comp.length;
         for (int i = 0; i < len; i++) {
-            int v1 = Integer.parseInt(ver2Comp[i]); // 远程的
-            int v2 = Integer.parseInt(ver1Comp[i]); // 本地的
-            int d = v1 - v2;
+            int remotePart = Integer.parseInt(ver2Comp[i]); // 远程的
+            int localPart = Integer.parseInt(ver1Comp[i]); // 本地的
+            int d = remotePart - localPart;
             if (d > 0)
                 return true; // 远程版本高
             else if (d < 0)
