@@ -73,8 +73,8 @@ public class AppLogger {
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
-					SimpleDateFormat datafrmat = new SimpleDateFormat("yyyy-MM-dd");
-					String file = datafrmat.format(new Date());
+					SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+					String file = dayFormat.format(new Date());
 					File logfile = new File(path + file + "trace.log");
 					out = new FileOutputStream(logfile, true);
 				}

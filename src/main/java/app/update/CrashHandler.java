@@ -93,8 +93,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				dir.mkdirs();
 			}
 			String crash = path + file;
-			SimpleDateFormat datafrmat = new SimpleDateFormat("yyyy-MM-dd");
-			String name = datafrmat.format(new Date());
+			SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+			String name = dayFormat.format(new Date());
 			File origin = new File(getLogDirectory()+ name +"trace.log");
 			origin.renameTo(new File(crash));
 			FileOutputStream fos;
