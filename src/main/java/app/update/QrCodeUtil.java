@@ -31,12 +31,12 @@ public class QrCodeUtil {
 		if(olWidth == 0 || olHeight == 0)
 			return bg;
 		float max = 1.0f * bgWidth / 5;
-		float x = max / olWidth;
+		float scale = max / olWidth;
 		Bitmap bmp = Bitmap.createBitmap(bgWidth, bgHeight, Bitmap.Config.ARGB_8888);
 		try {
 			Canvas canvas = new Canvas(bmp);
 			canvas.drawBitmap(bg, 0, 0, null);
-			canvas.scale(x, x, bgWidth/2, bgHeight/2);
+			canvas.scale(scale, scale, bgWidth/2, bgHeight/2);
 			canvas.drawBitmap(ol, (bgWidth - olWidth) / 2, (bgHeight - olHeight) / 2, null);
 			canvas.save();
 			canvas.restore();
@@ -67,12 +67,12 @@ public class QrCodeUtil {
 
 		try {
 
-			Map<EncodeHintType, Object> hst = new HashMap<EncodeHintType, Object>();
-			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-			hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+			Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+			hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 
 			BitMatrix bitmatrix = new QRCodeWriter().encode(content,
-					BarcodeFormat.QR_CODE, imgWidth, imgHeight, hst);
+					BarcodeFormat.QR_CODE, imgWidth, imgHeight, hints);
 
 			int[] pixels = new int[imgWidth * imgHeight];
 
