@@ -10,8 +10,8 @@ public class PhoneValidator {
  * 验证手机格式
  */
     public static boolean isMobile(String number) throws PatternSyntaxException {
-    	String num = "^(1[3-9][0-9])\\d{8}$";
-	    Pattern p = Pattern.compile(num);
+    	String regex = "^(1[3-9][0-9])\\d{8}$";
+	    Pattern p = Pattern.compile(regex);
 	    Matcher m = p.matcher(number);
 	    return m.matches();
     }
@@ -22,8 +22,8 @@ public class PhoneValidator {
  * @return true - 成功，false - 不正确
  */
 	public static boolean isLocalPhone(String number) throws PatternSyntaxException {
-		String num = "^(5|6|8|9)\\d{7}$";
-		Pattern p = Pattern.compile(num);
+		String regex = "^(5|6|8|9)\\d{7}$";
+		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(number);
 		return m.matches();
 	}

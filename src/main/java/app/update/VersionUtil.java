@@ -25,8 +25,8 @@ public class VersionUtil {
     public static boolean isNumeric(String str) {
         Pattern pattern = Pattern.compile("[0-9]*");
 
-        Matcher isNum = pattern.matcher(str);
-        if (!isNum.matches()) {
+        Matcher matcher = pattern.matcher(str);
+        if (!matcher.matches()) {
             return false;
         }
         return true;
