@@ -4,13 +4,13 @@ public class TeaCipher {
     public TeaCipher() {
     }
 
-    // mode 'e' (101) encrypts, rounding up to whole 8-byte blocks; mode 'd' (100) decrypts whole blocks only
+    // mode 'e' encrypts, rounding up to whole 8-byte blocks; mode 'd' decrypts whole blocks only
     public static int crypt(byte[] in, int inOffset, int inLength, byte[] out, int outOffset, byte[] key, char cryptMode) {
         int i = 0;
         TeaKeySchedule keySchedule = new TeaKeySchedule(key, false);
         BlockProcessor processor = new BlockProcessor(keySchedule);
         switch(cryptMode) {
-            case 101:
+            case 'e':
                 int blockCount = (inLength + 7) / 8;
                 int outLength = blockCount * 8;
 
@@ -19,7 +19,7 @@ public class TeaCipher {
                 }
 
                 return outLength;
-            case 100:
+            case 'd':
                 if(inLength % 8 != 0) {
                     return -1;
                 }
