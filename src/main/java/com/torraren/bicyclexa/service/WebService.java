@@ -432,13 +432,13 @@ public class WebService {
 		}
 	}
 
-	public void reportLostCard(final int userId, final String cardId, int flat,
+	public void reportLostCard(final int userId, final String cardId, int lostFlag,
 			final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
 			body.put("card_id", cardId);
-			body.put("flat", flat);
+			body.put("flat", lostFlag);
 
 			requestAsync("/lost_card", body, new ResponseHandler() {
 				@Override
@@ -1362,18 +1362,18 @@ public class WebService {
 	/**
 	 * 获取自行车点信息
 	 * 
-	 * @param orgArea
+	 * @param userId
 	 * @param keyWord
 	 * @param longitude
 	 * @param latitude
 	 * @param mode
 	 */
-	public void searchTerminal(String orgArea, String keyWord,
+	public void searchTerminal(String userId, String keyWord,
 			Float longitude, Float latitude, int range, int mode,
 			final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
-			body.put("user_id", orgArea);
+			body.put("user_id", userId);
 			if (!StringUtil.isEmpty(keyWord))
 				body.put("keyword", keyWord);
 			body.put("longitude", longitude);
@@ -1588,10 +1588,10 @@ public class WebService {
 	 * 
 	 * @param userId
 	 * @param billingNo
-	 * @param UTC
+	 * @param bluetoothMac
 	 * @param callback
 	 */
-	public void rentBike(int userId, String billingNo, String UTC,
+	public void rentBike(int userId, String billingNo, String bluetoothMac,
 			final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
@@ -1601,7 +1601,7 @@ public class WebService {
 			if (hasBillingNo)
 				body.put("bike_no", billingNo);
 			else
-				body.put("mac", UTC);
+				body.put("mac", bluetoothMac);
 
 			requestAsync(hasBillingNo ? "/rent_bike" : "/rent_mac", body,
 					new ResponseHandler() {
@@ -1632,14 +1632,14 @@ public class WebService {
 	 * 刷新用户登录
 	 * 
 	 * @param userId
-	 * @param pushID
+	 * @param userToken
 	 * @param callback
 	 */
-	public void refreshLogin(int userId, String pushID, final ResultCallback callback) {
+	public void refreshLogin(int userId, String userToken, final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
-			body.put("token", pushID);
+			body.put("token", userToken);
 			body.put("getui_token", "");
 
 			requestAsync("/refresh_login", body, new ResponseHandler() {
