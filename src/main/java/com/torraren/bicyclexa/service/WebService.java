@@ -812,19 +812,19 @@ public class WebService {
 	 * 实名认证
 	 * 
 	 * @param userId
-	 * @param cerdNo
-	 * @param cerdName
+	 * @param certNo
+	 * @param certName
 	 * @param invateCode
 	 * @param mobileNo
 	 * @param callback
 	 */
-	public void certificate(final int userId, String cerdNo, String cerdName,
+	public void certificate(final int userId, String certNo, String certName,
 			String invateCode, String mobileNo, final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
-			body.put("cerd_name", cerdName);
-			body.put("cerd_no", cerdNo);
+			body.put("cerd_name", certName);
+			body.put("cerd_no", certNo);
 			body.put("", invateCode);
 			body.put("mobile_phone", mobileNo);
 
@@ -961,18 +961,18 @@ public class WebService {
 	 * 
 	 * @param userId
 	 * @param cardId
-	 * @param cerd_no
-	 * @param cerd_name
+	 * @param certNo
+	 * @param certName
 	 * @param callback
 	 */
 	public void bindCard(final int userId, final String cardId,
-			final String cerd_no, String cerd_name, final ResultCallback callback) {
+			final String certNo, String certName, final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
 			body.put("card_id", cardId);
-			body.put("cerd_name", cerd_name);
-			body.put("cerd_no", cerd_no);
+			body.put("cerd_name", certName);
+			body.put("cerd_no", certNo);
 
 			requestAsync("/bond_card", body, new ResponseHandler() {
 
