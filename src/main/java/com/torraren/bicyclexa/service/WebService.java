@@ -133,10 +133,10 @@ public class WebService {
 		}
 	}
 
-	private HttpResponse sendPost(String params, JSONObject body)
+	private HttpResponse sendPost(String path, JSONObject body)
 			throws ClientProtocolException, IOException {
 		// 初始化Post请求
-		String uri = getBaseUrl() + params;
+		String uri = getBaseUrl() + path;
 		HttpPost httpPost = new HttpPost(uri);
 		attachCookie(httpPost);
 
@@ -148,8 +148,8 @@ public class WebService {
 		Log.i("WebService", "uri:" + uri);
 
 		// 添加post数据(也可以为Json,xml对应的改content-type即可)
-		StringEntity entry = new StringEntity(body.toString(), "UTF-8");
-		httpPost.setEntity(entry);
+		StringEntity entity = new StringEntity(body.toString(), "UTF-8");
+		httpPost.setEntity(entity);
 
 		// TimeoutHttpClient:自定义httpclient超时时间
 		TimeoutHttpClient client = new TimeoutHttpClient();
@@ -178,11 +178,11 @@ public class WebService {
 		}
 	}
 
-	private JSONObject requestSigned(String params, JSONObject body) {
+	private JSONObject requestSigned(String path, JSONObject body) {
 		errorMessage = null;
 		JSONObject json = null;
 		try {
-			AppLogger.debug(params + " " + body.toString());
+			AppLogger.debug(path + " " + body.toString());
 			body.put("device_os", deviceOs);
 			body.put("device_info", deviceInfo);
 			body.put("device_imei", deviceImei);
@@ -193,14 +193,14 @@ public class WebService {
 
 			HttpResponse response = null;
 			try {
-				response = sendPost(params, body);
+				response = sendPost(path, body);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				errorMessage = "";
 			} catch (SocketTimeoutException e) {
 				if (!useAltHost) {
 					useAltHost = true;
-					response = sendPost(params, body);
+					response = sendPost(path, body);
 				} else {
 					errorMessage = "";
 				}
