@@ -154,9 +154,7 @@ public class WebService {
 		// TimeoutHttpClient:自定义httpclient超时时间
 		TimeoutHttpClient client = new TimeoutHttpClient();
 		DefaultHttpClient httpClient = client.createClient(7000, 7000);
-		HttpResponse response = httpClient.execute(httpPost);
-
-		return response;
+		return httpClient.execute(httpPost);
 	}
 
 	private void attachCookie(HttpPost httpPost) {

@@ -51,8 +51,7 @@ public class MessageDatabase {
      * Removes every row whose type is not 0.
      */
     public boolean deleteTypedMessages() {
-        long l = database.delete("tblMessage", "type<>0", null);
-        if (l > 0) {
+        if (database.delete("tblMessage", "type<>0", null) > 0) {
 
             return true;
         }
