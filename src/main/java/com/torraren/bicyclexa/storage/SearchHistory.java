@@ -52,8 +52,8 @@ public class SearchHistory {
      * Duplicates are ignored. Returns true only when the key was new.
      */
     public boolean addEntry(String key) {
-        boolean be = history.contains(key);
-        if (!be) {
+        boolean alreadyStored = history.contains(key);
+        if (!alreadyStored) {
             int hc = history.size();
             // With fewer than 10 entries, the term goes into the next free slot. Otherwise it
             // overwrites slot headerIndex.
@@ -69,7 +69,7 @@ public class SearchHistory {
                 editor.commit();
             }
         }
-        return !be;
+        return !alreadyStored;
     }
 
     /**
