@@ -133,10 +133,10 @@ public class WebService {
 		}
 	}
 
-	private HttpResponse sendPost(String params, JSONObject body)
+	private HttpResponse sendPost(String path, JSONObject body)
 			throws ClientProtocolException, IOException {
 		// 初始化Post请求
-		String uri = getBaseUrl() + params;
+		String uri = getBaseUrl() + path;
 		HttpPost httpPost = new HttpPost(uri);
 		attachCookie(httpPost);
 
@@ -148,15 +148,13 @@ public class WebService {
 		Log.i("WebService", "uri:" + uri);
 
 		// 添加post数据(也可以为Json,xml对应的改content-type即可)
-		StringEntity entry = new StringEntity(body.toString(), "UTF-8");
-		httpPost.setEntity(entry);
+		StringEntity entity = new StringEntity(body.toString(), "UTF-8");
+		httpPost.setEntity(entity);
 
 		// TimeoutHttpClient:自定义httpclient超时时间
 		TimeoutHttpClient client = new TimeoutHttpClient();
 		DefaultHttpClient httpClient = client.createClient(7000, 7000);
-		HttpResponse response = httpClient.execute(httpPost);
-
-		return response;
+		return httpClient.execute(httpPost);
 	}
 
 	private void attachCookie(HttpPost httpPost) {
@@ -178,11 +176,11 @@ public class WebService {
 		}
 	}
 
-	private JSONObject requestSigned(String params, JSONObject body) {
+	private JSONObject requestSigned(String path, JSONObject body) {
 		errorMessage = null;
 		JSONObject json = null;
 		try {
-			AppLogger.debug(params + " " + body.toString());
+			AppLogger.debug(path + " " + body.toString());
 			body.put("device_os", deviceOs);
 			body.put("device_info", deviceInfo);
 			body.put("device_imei", deviceImei);
@@ -193,14 +191,14 @@ public class WebService {
 
 			HttpResponse response = null;
 			try {
-				response = sendPost(params, body);
+				response = sendPost(path, body);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				errorMessage = "";
 			} catch (SocketTimeoutException e) {
 				if (!useAltHost) {
 					useAltHost = true;
-					response = sendPost(params, body);
+					response = sendPost(path, body);
 				} else {
 					errorMessage = "";
 				}
@@ -432,13 +430,13 @@ public class WebService {
 		}
 	}
 
-	public void reportLostCard(final int userId, final String cardId, int flat,
+	public void reportLostCard(final int userId, final String cardId, int lostFlag,
 			final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
 			body.put("card_id", cardId);
-			body.put("flat", flat);
+			body.put("flat", lostFlag);
 
 			requestAsync("/lost_card", body, new ResponseHandler() {
 				@Override
@@ -812,19 +810,19 @@ public class WebService {
 	 * 实名认证
 	 * 
 	 * @param userId
-	 * @param cerdNo
-	 * @param cerdName
+	 * @param certNo
+	 * @param certName
 	 * @param invateCode
 	 * @param mobileNo
 	 * @param callback
 	 */
-	public void certificate(final int userId, String cerdNo, String cerdName,
+	public void certificate(final int userId, String certNo, String certName,
 			String invateCode, String mobileNo, final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
-			body.put("cerd_name", cerdName);
-			body.put("cerd_no", cerdNo);
+			body.put("cerd_name", certName);
+			body.put("cerd_no", certNo);
 			body.put("", invateCode);
 			body.put("mobile_phone", mobileNo);
 
@@ -961,18 +959,18 @@ public class WebService {
 	 * 
 	 * @param userId
 	 * @param cardId
-	 * @param cerd_no
-	 * @param cerd_name
+	 * @param certNo
+	 * @param certName
 	 * @param callback
 	 */
 	public void bindCard(final int userId, final String cardId,
-			final String cerd_no, String cerd_name, final ResultCallback callback) {
+			final String certNo, String certName, final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
 			body.put("card_id", cardId);
-			body.put("cerd_name", cerd_name);
-			body.put("cerd_no", cerd_no);
+			body.put("cerd_name", certName);
+			body.put("cerd_no", certNo);
 
 			requestAsync("/bond_card", body, new ResponseHandler() {
 
@@ -1362,18 +1360,18 @@ public class WebService {
 	/**
 	 * 获取自行车点信息
 	 * 
-	 * @param orgArea
+	 * @param userId
 	 * @param keyWord
 	 * @param longitude
 	 * @param latitude
 	 * @param mode
 	 */
-	public void searchTerminal(String orgArea, String keyWord,
+	public void searchTerminal(String userId, String keyWord,
 			Float longitude, Float latitude, int range, int mode,
 			final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
-			body.put("user_id", orgArea);
+			body.put("user_id", userId);
 			if (!StringUtil.isEmpty(keyWord))
 				body.put("keyword", keyWord);
 			body.put("longitude", longitude);
@@ -1588,10 +1586,10 @@ public class WebService {
 	 * 
 	 * @param userId
 	 * @param billingNo
-	 * @param UTC
+	 * @param bluetoothMac
 	 * @param callback
 	 */
-	public void rentBike(int userId, String billingNo, String UTC,
+	public void rentBike(int userId, String billingNo, String bluetoothMac,
 			final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
@@ -1601,7 +1599,7 @@ public class WebService {
 			if (hasBillingNo)
 				body.put("bike_no", billingNo);
 			else
-				body.put("mac", UTC);
+				body.put("mac", bluetoothMac);
 
 			requestAsync(hasBillingNo ? "/rent_bike" : "/rent_mac", body,
 					new ResponseHandler() {
@@ -1632,14 +1630,14 @@ public class WebService {
 	 * 刷新用户登录
 	 * 
 	 * @param userId
-	 * @param pushID
+	 * @param userToken
 	 * @param callback
 	 */
-	public void refreshLogin(int userId, String pushID, final ResultCallback callback) {
+	public void refreshLogin(int userId, String userToken, final ResultCallback callback) {
 		try {
 			JSONObject body = newParams();
 			body.put("user_id", userId);
-			body.put("token", pushID);
+			body.put("token", userToken);
 			body.put("getui_token", "");
 
 			requestAsync("/refresh_login", body, new ResponseHandler() {
