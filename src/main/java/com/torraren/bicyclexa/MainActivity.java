@@ -88,7 +88,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
     private int cidRetryCount = 0;
     // 重新获取CID
     @SuppressLint("HandlerLeak")
-    Handler handler2 = new Handler() {
+    Handler cidRetryHandler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
@@ -104,7 +104,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                     if (clientId == null || clientId.equals("")) {
                         cidRetryCount++;
 
-                        handler2.sendEmptyMessageDelayed(31, 1000);
+                        cidRetryHandler.sendEmptyMessageDelayed(31, 1000);
                         Log.i("bike111", "重新获取CID失败 再来一次 次数" + cidRetryCount);
                         break;
                     } else {
@@ -172,7 +172,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                 Log.i("bike111", "再次初始化个推 ");
                 PushManager.getInstance().initialize(this);
 
-                handler2.sendEmptyMessageDelayed(31, 1000);
+                cidRetryHandler.sendEmptyMessageDelayed(31, 1000);
             }
 
             Log.i("bike111", "mUserEntity.user_id" + userEntity.userId + "clientID=" + clientId);
