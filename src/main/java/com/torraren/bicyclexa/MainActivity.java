@@ -182,7 +182,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
             IntentFilter filter = new IntentFilter();
             filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             filter.addAction("com.jslt.app.logout");
-            registerReceiver(receiver2, filter);
+            registerReceiver(downloadAndLogoutReceiver, filter);
 
             Scheduler.purgeOldFiles(CrashHandler.getLogDirectory(), 10);
             downloader = ((UmApplication) getApplication()).getHttpClient(this);
@@ -233,7 +233,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
         TextView runningCalorieView = (TextView) findViewById(R.id.tv_running_calorie);
     }
 
-    BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    BroadcastReceiver downloadAndLogoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
@@ -977,9 +977,9 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
 
     @Override
     protected void onDestroy() {
-        if (receiver2 != null) {
+        if (downloadAndLogoutReceiver != null) {
             try {
-                unregisterReceiver(receiver2);
+                unregisterReceiver(downloadAndLogoutReceiver);
             } catch (IllegalArgumentException e) {
 
             }
