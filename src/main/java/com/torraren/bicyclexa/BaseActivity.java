@@ -88,8 +88,8 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId())
+	public void onClick(View view) {
+		switch(view.getId())
 		{
 		case R.id.btn_back:
 			goBack();
