@@ -50,10 +50,10 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	 * 当返回代码为5000时，该方法会返回true，
 	 * 调用者应检测到该返回值，当时应直接返回，而不是其他处理
 	 * @param resultCode 需要判断的返回代码
-	 * @param forceMsg 强制登出的显示消息，当返回代码不为5000时，该消息会被显示出来
+	 * @param errorDesc 强制登出的显示消息，当返回代码不为5000时，该消息会被显示出来
 	 * @return 是否已强制下线
 	 */
-	protected boolean handleForcedLogout(int resultCode, String forceMsg) {
+	protected boolean handleForcedLogout(int resultCode, String errorDesc) {
 		if(resultCode == 5000) {
 			finish();
 			startActivity(new Intent(BaseActivity.this, YKTLoginActivity.class));
@@ -62,7 +62,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 			
 			return true;
 		} else {
-			showToast(BaseActivity.this, forceMsg, Toast.LENGTH_LONG);
+			showToast(BaseActivity.this, errorDesc, Toast.LENGTH_LONG);
 			return false;
 		}
 	}
