@@ -150,11 +150,11 @@ public class UmApplication extends Application {
      * Finishes every listed activity except those whose full class name matches, ignoring case.
      * Finished activities stay in the list.
      */
-    public void finishOtherActivities(String forkClassName) {
+    public void finishOtherActivities(String keptClassName) {
         try {
             for (Activity activity : activities) {
                 if (activity != null) {
-                    if (!activity.getClass().getName().equalsIgnoreCase(forkClassName)) {
+                    if (!activity.getClass().getName().equalsIgnoreCase(keptClassName)) {
                         activity.finish();
                     }
                 }
