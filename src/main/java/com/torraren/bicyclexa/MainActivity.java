@@ -124,8 +124,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
     private boolean showMain;
 
     private String getCurrentActivityName() {
-        ActivityHolder ah = ActivityHolder.getInstance();
-        Activity activity = ah.getActivity();
+        Activity activity = ActivityHolder.getInstance().getActivity();
         return activity.getClass().getName();
     }
 
