@@ -88,7 +88,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
     private int cidRetryCount = 0;
     // 重新获取CID
     @SuppressLint("HandlerLeak")
-    Handler handler2 = new Handler() {
+    Handler cidRetryHandler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
@@ -104,7 +104,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                     if (clientId == null || clientId.equals("")) {
                         cidRetryCount++;
 
-                        handler2.sendEmptyMessageDelayed(31, 1000);
+                        cidRetryHandler.sendEmptyMessageDelayed(31, 1000);
                         Log.i("bike111", "重新获取CID失败 再来一次 次数" + cidRetryCount);
                         break;
                     } else {
@@ -124,8 +124,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
     private boolean showMain;
 
     private String getCurrentActivityName() {
-        ActivityHolder ah = ActivityHolder.getInstance();
-        Activity activity = ah.getActivity();
+        Activity activity = ActivityHolder.getInstance().getActivity();
         return activity.getClass().getName();
     }
 
@@ -172,7 +171,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
                 Log.i("bike111", "再次初始化个推 ");
                 PushManager.getInstance().initialize(this);
 
-                handler2.sendEmptyMessageDelayed(31, 1000);
+                cidRetryHandler.sendEmptyMessageDelayed(31, 1000);
             }
 
             Log.i("bike111", "mUserEntity.user_id" + userEntity.userId + "clientID=" + clientId);
@@ -182,7 +181,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
             IntentFilter filter = new IntentFilter();
             filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             filter.addAction("com.jslt.app.logout");
-            registerReceiver(receiver2, filter);
+            registerReceiver(downloadAndLogoutReceiver, filter);
 
             Scheduler.purgeOldFiles(CrashHandler.getLogDirectory(), 10);
             downloader = ((UmApplication) getApplication()).getHttpClient(this);
@@ -233,7 +232,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
         TextView runningCalorieView = (TextView) findViewById(R.id.tv_running_calorie);
     }
 
-    BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    BroadcastReceiver downloadAndLogoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
@@ -977,9 +976,9 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
 
     @Override
     protected void onDestroy() {
-        if (receiver2 != null) {
+        if (downloadAndLogoutReceiver != null) {
             try {
-                unregisterReceiver(receiver2);
+                unregisterReceiver(downloadAndLogoutReceiver);
             } catch (IllegalArgumentException e) {
 
             }
