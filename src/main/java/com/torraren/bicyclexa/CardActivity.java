@@ -384,14 +384,14 @@ public class CardActivity extends BaseActivity {
         int leftSeconds = totalSeconds % 86400;
         int hour = leftSeconds / 3600;
         leftSeconds = leftSeconds % 3600;
-        int mintue = leftSeconds / 60;
+        int minute = leftSeconds / 60;
         if (rentDays < 100) {
             dayView.setText(String.format("%02d", rentDays));
         } else {
             dayView.setText(String.format("%d", rentDays));
         }
         hourView.setText(String.format("%02d", hour));
-        minuteView.setText(String.format("%02d", mintue));
+        minuteView.setText(String.format("%02d", minute));
 	}
 
 	@Override

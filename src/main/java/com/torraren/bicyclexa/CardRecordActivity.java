@@ -113,23 +113,23 @@ public class CardRecordActivity extends BaseActivity implements OnScrollListener
 			holder.returnTimeView.setText(timeText + DateUtils.formatDateTime(record.returnTime));
             // tradeLength is in seconds. For a rental still running the minutes are counted from
             // rentTime to now.
-            int mintues = record.tradeLength / 60;
+            int minutes = record.tradeLength / 60;
             if (record.tradeState == 1) {
-                mintues = (int) ((new Date().getTime() - record.rentTime.getTime()) / 1000 / 60);
+                minutes = (int) ((new Date().getTime() - record.rentTime.getTime()) / 1000 / 60);
             }
 			holder.timeRangeView.setVisibility(isBuy ? View.GONE : View.VISIBLE);
 			if (!isBuy) {
                 // Example: 1500 minutes gives 25 hours, so 1 day 1 hour 0 minutes, shown as
                 // 01天01时00分. Under one day the day part is left out.
-                int hours = mintues / 60;
-                int leftMintues = mintues % 60;
+                int hours = minutes / 60;
+                int leftMinutes = minutes % 60;
                 int days = hours / 24;
                 hours = hours % 24;
 				String rangeText = context.getResources().getString(R.string.trade_range);
                 if (days > 0) {
-                    holder.timeRangeView.setText(rangeText + String.format("%02d天%02d时%02d分", days, hours, leftMintues));
+                    holder.timeRangeView.setText(rangeText + String.format("%02d天%02d时%02d分", days, hours, leftMinutes));
                 } else {
-                    holder.timeRangeView.setText(rangeText + String.format("%02d时%02d分", hours, leftMintues));
+                    holder.timeRangeView.setText(rangeText + String.format("%02d时%02d分", hours, leftMinutes));
                 }
 			}
             if (record.fee != 0) {

@@ -168,10 +168,10 @@ public class TradeFinishActivity extends BaseActivity {
             // "1天2小时3分钟".
             int length = trade.tradeLength;
             int day = length / 86400;
-            int remaind = length % 86400;
-            int hour = remaind / 3600;
-            remaind = remaind % 3600;
-            int minute = remaind / 60;
+            int remainder = length % 86400;
+            int hour = remainder / 3600;
+            remainder = remainder % 3600;
+            int minute = remainder / 60;
             String lengthText = (day != 0 ? String.format("%d天", day) : "") + String.format("%d小时", hour) + String.format("%d分钟", minute);
             
     		this.tradeLengthView.setText(lengthText);
