@@ -120,12 +120,12 @@ public class TradeRecordActivity extends BaseActivity implements AbsListView.OnS
             this.setCellBackground(holder.icon, position);
             
             // State 2 picks the trade_buytime and trade_buyfee labels and hides the time range.
-            boolean showReturnInfo = (r.tradeState == 2);
+            boolean isBuy = (r.tradeState == 2);
             
             holder.startTimeView.setText(DateUtils.formatDate(r.rentTime));
-            String buyTimeHint = context.getResources().getString(showReturnInfo ? R.string.trade_buytime : R.string.trade_returntime);
+            String timeHint = context.getResources().getString(isBuy ? R.string.trade_buytime : R.string.trade_returntime);
             
-            holder.returnTimeView.setText(buyTimeHint + DateUtils.formatDate(r.returnTime));
+            holder.returnTimeView.setText(timeHint + DateUtils.formatDate(r.returnTime));
             holder.bikeNoView.setText( context.getResources().getString(R.string.trade_bikeno) + r.bikeNo);
     		holder.pointNoView.setText( context.getResources().getString(R.string.trade_pointno) + r.pointNo);
     		
@@ -142,10 +142,10 @@ public class TradeRecordActivity extends BaseActivity implements AbsListView.OnS
     			minutes = (int) ((new Date().getTime() - r.rentTime.getTime()) / 1000/60);
     		else
     			minutes = r.tradeLength/60;
-    		holder.timeRangeView.setVisibility(showReturnInfo ? View.GONE : View.VISIBLE);
+    		holder.timeRangeView.setVisibility(isBuy ? View.GONE : View.VISIBLE);
     		// Minutes are split into days, hours and minutes, e.g. 1565 minutes shows "01天02时05分".
     		// Day counts over 99 print wider than two digits.
-    		if(!showReturnInfo) {
+    		if(!isBuy) {
     			int hours = minutes / 60;
         		minutes = minutes % 60;
     			int days = hours / 24;
@@ -160,11 +160,11 @@ public class TradeRecordActivity extends BaseActivity implements AbsListView.OnS
     		// toVersionString. Other states except 1 show "0元", and state 1 leaves the fee text as
     		// it was.
     		if(r.fee != 0) {
-    			String feeHint = context.getResources().getString(showReturnInfo ? R.string.trade_buyfee : R.string.trade_fee);
+    			String feeHint = context.getResources().getString(isBuy ? R.string.trade_buyfee : R.string.trade_fee);
     			holder.feeView.setText(feeHint + VersionUtil.toVersionString(r.fee) + "元");
     		} else if(r.tradeState != 1){
     			
-    			String hint = showReturnInfo ? context.getResources().getString(R.string.trade_buyfee) + VersionUtil.toVersionString(30000) + "元" :
+    			String hint = isBuy ? context.getResources().getString(R.string.trade_buyfee) + VersionUtil.toVersionString(30000) + "元" :
 	    						context.getResources().getString(R.string.trade_fee) + "0" + "元";
 	    		holder.feeView.setText(hint);
     		}
