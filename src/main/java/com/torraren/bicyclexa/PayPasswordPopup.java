@@ -43,14 +43,14 @@ public class PayPasswordPopup extends PopupWindow{
 	private GridView keyboardGrid;
 	private int inputIndex = -1; // 输入的第几个框
 	private int resultCode = 0;
-	private int payType;
-	private String orderNo;
+	private int codeType;
+	private String phoneNo;
 
-	public PayPasswordPopup(Activity activity, String orderNo, int payType) {
+	public PayPasswordPopup(Activity activity, String phoneNo, int codeType) {
 		super(activity);
 		this.activity = activity;
-		this.orderNo = orderNo;
-		this.payType = payType;
+		this.phoneNo = phoneNo;
+		this.codeType = codeType;
 		
 		contentView = ((LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).
 				inflate(R.layout.popwindow_enter_verify, null);
@@ -111,16 +111,16 @@ public class PayPasswordPopup extends PopupWindow{
 						strPassword +=passwordBoxes[i].getText().toString().trim();
 					}
 					System.out.println("strPassword :" +strPassword);
-					verifyPassword(orderNo, strPassword, payType);
+					verifyPassword(phoneNo, strPassword, codeType);
 				}
 			}
 		});
 		setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 
-	private void verifyPassword(String orderNo, String strPassword, int payType){
+	private void verifyPassword(String phoneNo, String strPassword, int codeType){
 		WebService service = WebService.getInstance();
-		service.sendVerifyCode(orderNo, strPassword, payType, new ResultCallback() {
+		service.sendVerifyCode(phoneNo, strPassword, codeType, new ResultCallback() {
 			
 			@Override
 			public void onError(int errCode, String errMsg) {
