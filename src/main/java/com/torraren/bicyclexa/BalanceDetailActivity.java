@@ -52,9 +52,9 @@ public class BalanceDetailActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onResult(Object res1, Object res2) {
-						List<TradeRecord> records = (List<TradeRecord>) res1;
-						PageInfo pi = (PageInfo) res2;
+					public void onResult(Object data, Object page) {
+						List<TradeRecord> records = (List<TradeRecord>) data;
+						PageInfo pi = (PageInfo) page;
 						// A second response for the current page is dropped so its records are not
 						// appended twice.
 						if (pageInfo == null || pi.pageNum != pageInfo.pageNum) {
@@ -63,7 +63,7 @@ public class BalanceDetailActivity extends BaseActivity implements
 							return;
 						}
 						Message msg = handler.obtainMessage(500);
-						msg.obj = res1;
+						msg.obj = data;
 						msg.sendToTarget();
 					}
 				});
@@ -116,13 +116,13 @@ public class BalanceDetailActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		class ViewHolder {
