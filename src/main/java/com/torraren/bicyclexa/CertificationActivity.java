@@ -422,7 +422,7 @@ public class CertificationActivity extends PayActivity {
 			showBindCardLayout();
 			break;
 		case R.id.btn_back:
-			setResult(-1);
+			setResult(RESULT_OK);
 
 			if (fromMain)
 				finishToMain();

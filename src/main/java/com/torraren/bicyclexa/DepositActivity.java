@@ -90,7 +90,7 @@ public class DepositActivity extends BaseActivity {
                 postToast((String) msg.obj);
                 break;
             case 608: {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
             break;
