@@ -39,7 +39,7 @@ public class TradeFinishActivity extends BaseActivity {
 	private void showPayConfirmDialog() {
 		  final AlertDialog dialog= LoadingDialog.createDialog(this, R.layout.dialog_confirmpay);
 		  TextView feemsg =(TextView) dialog.findViewById(R.id.tv_fee_message);
-		  feemsg.setText(String.format(getResources().getString(R.string.message_feedetail), StringUtil.formatTwoDecimals((double)trade.fee * 0.01d)));
+		  feemsg.setText(String.format(getResources().getString(R.string.message_feedetail), StringUtil.formatTwoDecimals(trade.fee * 0.01d)));
 	      final ProgressBar pb = (ProgressBar) dialog.findViewById(R.id.progressBar);
 	        dialog.show();
 
@@ -134,7 +134,7 @@ public class TradeFinishActivity extends BaseActivity {
 		// Message 11 carries the error text in obj. The pay button is shown again so payment can
 		// be retried.
 		case 11:
-			postToast(String.format("%s(%s)","支付失败",(String)msg.obj));
+			postToast(String.format("%s(%s)","支付失败",msg.obj));
 			payButton.setVisibility(View.VISIBLE);
 			break;
 			
@@ -161,7 +161,7 @@ public class TradeFinishActivity extends BaseActivity {
             this.startTimeView.setText(DateUtils.formatDate(trade.rentTime));
             this.endTimeView.setText(DateUtils.formatDate(trade.returnTime));
             // fee is kept in hundredths, so 1250 shows as "12.50元".
-            this.feeView.setText(StringUtil.formatTwoDecimals((double)trade.fee * 0.01d) + "元");
+            this.feeView.setText(StringUtil.formatTwoDecimals(trade.fee * 0.01d) + "元");
             
             // tradeLength is in seconds and is split into days, hours and minutes. Leftover
             // seconds are dropped and the day part is left out when zero, e.g. 93780 gives
