@@ -180,8 +180,7 @@ public class CardActivity extends BaseActivity {
 	private void toggleLostState() {
 		final Dialog dialog = LoadingDialog.createLoadingDialog(this, "处理中...");
 		dialog.show();
-		int lostFlag = cardInfo.lostFlag;
-		WebService.getInstance().reportLostCard(cardInfo.userId, cardInfo.cardId, lostFlag, new ResultCallback() {
+		WebService.getInstance().reportLostCard(cardInfo.userId, cardInfo.cardId, cardInfo.lostFlag, new ResultCallback() {
 			@Override
 			public void onError(int err, String message) {
 				dialog.dismiss();

@@ -271,8 +271,7 @@ public class CertificationActivity extends PayActivity {
 
 	@Override
 	protected void dispatchMessage(Message msg) {
-		int dealMessageId = msg.what;
-		switch (dealMessageId) {
+		switch (msg.what) {
 		case 4:
 			handleForcedLogout(msg.arg1, (String) msg.obj);
 			if (msg.arg1 == 1007 && nextButton != null)

@@ -73,8 +73,7 @@ public class DepositActivity extends BaseActivity {
 
     @Override
     protected void dispatchMessage(Message msg) {
-        int dealMessageId = msg.what;
-        switch (dealMessageId) {
+        switch (msg.what) {
             case 702: {
                 // open the deposit payment page with the returned order data
                 JSONObject json = (JSONObject) msg.obj;

@@ -86,8 +86,7 @@ public class PayPasswordPopup extends PopupWindow{
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		setAnimationStyle(R.style.pop_add_ainm);
-		ColorDrawable dw = new ColorDrawable(0x66000000);
-		setBackgroundDrawable(dw);
+		setBackgroundDrawable(new ColorDrawable(0x66000000));
 		
 		// 监听输入框的内容，当最后一个输入框的内容发生变化时，进行验证密码的工作
 		passwordBoxes[3].addTextChangedListener(new TextWatcher() {

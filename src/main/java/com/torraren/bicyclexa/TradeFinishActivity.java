@@ -190,9 +190,8 @@ public class TradeFinishActivity extends BaseActivity {
 	@Override
 	public void onClick(View view) {
 		super.onClick(view);
-		int id = view.getId();
 	
-		if(id == R.id.btn_pay){
+		if(view.getId() == R.id.btn_pay){
 			this.startPay();
 		}
 	}
