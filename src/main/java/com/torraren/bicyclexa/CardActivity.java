@@ -180,8 +180,7 @@ public class CardActivity extends BaseActivity {
 	private void toggleLostState() {
 		final Dialog dialog = LoadingDialog.createLoadingDialog(this, "处理中...");
 		dialog.show();
-		int lostFlag = cardInfo.lostFlag;
-		WebService.getInstance().reportLostCard(cardInfo.userId, cardInfo.cardId, lostFlag, new ResultCallback() {
+		WebService.getInstance().reportLostCard(cardInfo.userId, cardInfo.cardId, cardInfo.lostFlag, new ResultCallback() {
 			@Override
 			public void onError(int err, String message) {
 				dialog.dismiss();
@@ -384,14 +383,14 @@ public class CardActivity extends BaseActivity {
         int leftSeconds = totalSeconds % 86400;
         int hour = leftSeconds / 3600;
         leftSeconds = leftSeconds % 3600;
-        int mintue = leftSeconds / 60;
+        int minute = leftSeconds / 60;
         if (rentDays < 100) {
             dayView.setText(String.format("%02d", rentDays));
         } else {
             dayView.setText(String.format("%d", rentDays));
         }
         hourView.setText(String.format("%02d", hour));
-        minuteView.setText(String.format("%02d", mintue));
+        minuteView.setText(String.format("%02d", minute));
 	}
 
 	@Override
