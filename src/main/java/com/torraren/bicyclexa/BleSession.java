@@ -65,7 +65,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
      * retries while the count is below 3.
      */
     private static final int BLECONNECT_ATTEMPTS = 2;
-    private static final int BLE_CHUNCK_DELAY = 50;
+    private static final int BLE_CHUNK_DELAY = 50;
     private String customPayload = null;
 
     /**
@@ -430,7 +430,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
              * Delay for writing package to BLE service
              */
             try {
-                Thread.sleep(BLE_CHUNCK_DELAY);
+                Thread.sleep(BLE_CHUNK_DELAY);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
