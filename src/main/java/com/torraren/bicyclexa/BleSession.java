@@ -303,7 +303,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
     /**
      * Sends protocol packets to the device and schedules a resend
      */
-    BikeLockProtocol.Sender protocolListener = new BikeLockProtocol.Sender() {
+    BikeLockProtocol.Sender protocolSender = new BikeLockProtocol.Sender() {
         @Override
         public int connect() {
             // Clears the pending packet and its timer so nothing is resent after this.
@@ -369,7 +369,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
         this.resultCallback = resultCallback;
         // Listener and sender are set before lockKey is fed in.
         protocol.setListener(resultCallback);
-        protocol.setSender(protocolListener);
+        protocol.setSender(protocolSender);
         protocol.setCommand(code);
         if (lockKey != null) {
             protocol.onDataReceived(lockKey);
