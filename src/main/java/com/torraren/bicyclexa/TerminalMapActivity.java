@@ -1163,14 +1163,14 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 				toastLayout = (LinearLayout) LayoutInflater.from(this).inflate(
 						R.layout.layout_navitoast, null);
 				if (toastLayout != null) {
-					TextView tvTakeSeconds = (TextView) toastLayout
+					TextView tvTakeMinutes = (TextView) toastLayout
 							.findViewById(R.id.tv_taketimes);
 					TextView tvDistance = (TextView) toastLayout
 							.findViewById(R.id.tv_distance);
 					// Shows one minute more than the whole minutes. Example: a 150 second route
 					// shows 3.
 					int minutes = routeLine.getDuration() / 60;
-					tvTakeSeconds.setText(String.format("%d", minutes + 1));
+					tvTakeMinutes.setText(String.format("%d", minutes + 1));
 					tvDistance.setText(String.format("距离%d米",
 							routeLine.getDistance()));
 
