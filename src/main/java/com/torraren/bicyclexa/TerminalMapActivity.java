@@ -587,8 +587,7 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 		
 		terminalNameView.setText(address + hint);
 		terminalNameView.setTextColor(color );
-		String tail = getTail(t.pointNo, 6);
-		terminalNoView.setText(tail);
+		terminalNoView.setText(getTail(t.pointNo, 6));
 		// Clamps the reported count in place on the terminal object, which stays in
 		// markerTerminals. Example: piernum 22 with total 20 shows "20/0/20".
 		if (t.bikePiernum > t.bikeTotal){
@@ -624,9 +623,8 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 	 */
 	private String getTail(String pointNo, int digits) {
 		if (pointNo.length() > digits) {
-			String tail = pointNo.substring(pointNo.length() - digits,
+			return pointNo.substring(pointNo.length() - digits,
 					pointNo.length());
-			return tail;
 		}
 		return pointNo;
 	}
