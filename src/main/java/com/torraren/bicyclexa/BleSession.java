@@ -65,7 +65,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
      * retries while the count is below 3.
      */
     private static final int BLECONNECT_ATTEMPTS = 2;
-    private static final int BLE_CHUNCK_DELAY = 50;
+    private static final int BLE_CHUNK_DELAY = 50;
     private String customPayload = null;
 
     /**
@@ -303,7 +303,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
     /**
      * Sends protocol packets to the device and schedules a resend
      */
-    BikeLockProtocol.Sender protocolListener = new BikeLockProtocol.Sender() {
+    BikeLockProtocol.Sender protocolSender = new BikeLockProtocol.Sender() {
         @Override
         public int connect() {
             // Clears the pending packet and its timer so nothing is resent after this.
@@ -369,7 +369,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
         this.resultCallback = resultCallback;
         // Listener and sender are set before lockKey is fed in.
         protocol.setListener(resultCallback);
-        protocol.setSender(protocolListener);
+        protocol.setSender(protocolSender);
         protocol.setCommand(code);
         if (lockKey != null) {
             protocol.onDataReceived(lockKey);
@@ -430,7 +430,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
              * Delay for writing package to BLE service
              */
             try {
-                Thread.sleep(BLE_CHUNCK_DELAY);
+                Thread.sleep(BLE_CHUNK_DELAY);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
