@@ -33,10 +33,10 @@ public class YKTLoginActivity extends BaseActivity {
 	 private String password = null;
 	 BaseContentObserver contentObserver;
 	 /**
-	  * Holds the last network state, not a login state. Because it starts true, only a change from
+	  * Holds the last network state. Because it starts true, only a change from
 	  * unavailable to available triggers autoLogin.
 	  */
-	 private boolean wasLoggedIn = true; // 用于监测网络状态
+	 private boolean wasNetworkAvailable = true; // 用于监测网络状态
 	 //自动登录，保持保录态
 	 private void autoLogin(){
 	    	UmApplication app = (UmApplication)getApplication();
@@ -138,11 +138,11 @@ public class YKTLoginActivity extends BaseActivity {
 	protected void onNetworkStateChanged(boolean isAvailable) {
 		super.onNetworkStateChanged(isAvailable);
 		if(isAvailable){
-			if(!wasLoggedIn){
+			if(!wasNetworkAvailable){
 				autoLogin();
 			}
 		}
-		wasLoggedIn = isAvailable;
+		wasNetworkAvailable = isAvailable;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
