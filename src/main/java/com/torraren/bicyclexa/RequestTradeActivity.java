@@ -29,12 +29,12 @@ public class RequestTradeActivity extends BaseActivity  {
 
     /*
       调高屏幕亮度
-      flag: 0~1.0f ,正值为高亮度值; 负值为恢复系统亮度，供用户调节
+      brightness: 0~1.0f ,正值为高亮度值; 负值为恢复系统亮度，供用户调节
      */
-    private void setScreenBrightness(float flag) {
+    private void setScreenBrightness(float brightness) {
         Window window = this.getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
-        windowParams.screenBrightness = flag;
+        windowParams.screenBrightness = brightness;
         window.setAttributes(windowParams);
     }
 
