@@ -82,19 +82,19 @@ public class TermRechargeActivity extends BaseActivity{
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return terms != null ? terms.get(arg0) : null;
+        public Object getItem(int position) {
+            return terms != null ? terms.get(position) : null;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final TermItem mn = (TermItem) getItem(position);
-            boolean bGroup = mn.getDetail() == null;
+            final TermItem term = (TermItem) getItem(position);
+            boolean bGroup = term.getDetail() == null;
             boolean bLastItem = position == (getCount() - 1);
 
             LayoutInflater mInflater = LayoutInflater.from(this.context);
@@ -130,15 +130,15 @@ public class TermRechargeActivity extends BaseActivity{
                 }
             }
 
-            holder.titleView.setText(mn.getTitle());
+            holder.titleView.setText(term.getTitle());
 
             if (!bGroup && holder.detailView != null) {
 
-                if (StringUtil.isEmpty(mn.getDetail())) {
+                if (StringUtil.isEmpty(term.getDetail())) {
                     holder.detailView.setVisibility(View.GONE);
                 } else {
                     holder.detailView.setVisibility(View.VISIBLE);
-                    holder.detailView.setText(mn.getDetail());
+                    holder.detailView.setText(term.getDetail());
                 }
             }
             return view;
