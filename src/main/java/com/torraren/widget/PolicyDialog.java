@@ -33,7 +33,7 @@ public class PolicyDialog extends Dialog {
     private LinearLayout errorView;
     private Button outButton;
     private Button agreeButton;
-    private boolean agreed = false;
+    private boolean readToEnd = false;
     private boolean loadSucceeded = true;
     private Context context;
     PolicyActivity policyActivity;
@@ -48,7 +48,7 @@ public class PolicyDialog extends Dialog {
                 if (context instanceof PolicyActivity) {
                      policyActivity = (PolicyActivity) context;
                 }
-                agreed = true;
+                readToEnd = true;
                 outButton.setBackground(policyActivity.getResources().getDrawable(R.drawable.policy_dialog_button_true));
                 agreeButton.setBackground(policyActivity.getResources().getDrawable(R.drawable.policy_dialog_button_true));
                 outButton.setTextColor(policyActivity.getResources().getColor(R.color.text_white_color));
@@ -155,7 +155,7 @@ public class PolicyDialog extends Dialog {
     }
 
     private void onOutClick(View view) {
-        if(!agreed){
+        if(!readToEnd){
             ToastUtils.showToast(context, "");
             return;
         }else {
@@ -164,7 +164,7 @@ public class PolicyDialog extends Dialog {
     }
 
     private void onAgreeClick(View view) {
-        if(!agreed){
+        if(!readToEnd){
             ToastUtils.showToast(context, "");
             return;
         }else {
