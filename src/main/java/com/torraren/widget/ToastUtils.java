@@ -12,9 +12,9 @@ public class ToastUtils {
     /**
      * 自定义时间的toast
      * @param toast 要关闭的toast
-     * @param cnt toast显示的时间 如2000 即2秒
+     * @param delayMillis toast显示的时间 如2000 即2秒
      */
-    public static void cancelAfter(final Toast toast, int cnt) {
+    public static void cancelAfter(final Toast toast, int delayMillis) {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -22,17 +22,17 @@ public class ToastUtils {
                 toast.cancel();
                 timer.cancel();
             }
-        }, cnt );
+        }, delayMillis );
     }
 
 
     /**
      * 显示自定义的Toast
-     * @param ctt 上下文对象
+     * @param context 上下文对象
      * @param msg 要显示的文字
      */
-    public static void showToast(Context ctt, String msg) {
-        Toast toast = Toast.makeText(ctt, msg, Toast.LENGTH_LONG);
+    public static void showToast(Context context, String msg) {
+        Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 150);//设置toast出来的位置，距离底部150像素
         toast.setText(msg);
         toast.show();
