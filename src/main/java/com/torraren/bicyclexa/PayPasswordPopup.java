@@ -201,7 +201,7 @@ public class PayPasswordPopup extends PopupWindow{
 	   */
 	private void initKeyboard() {
 		// 新建软键盘类型的适配器
-		VirtualKeyboardView.KeyboardApdater keyboardAdapter = new VirtualKeyboardView.KeyboardApdater(activity, keyboardData);
+		VirtualKeyboardView.KeyboardAdapter keyboardAdapter = new VirtualKeyboardView.KeyboardAdapter(activity, keyboardData);
 		// 绑定数据源
 		keyboardGrid.setAdapter(keyboardAdapter);
 		// 绑定click监听事件

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * A number pad: a 3-column grid whose keys the owner fills through KeyboardApdater.
+ * A number pad: a 3-column grid whose keys the owner fills through KeyboardAdapter.
  */
 public class VirtualKeyboardView extends LinearLayout {
     private GridView gridView;
@@ -33,11 +33,11 @@ public class VirtualKeyboardView extends LinearLayout {
     /**
      * Shows each key's "name"; key 11 is backspace.
      */
-    public static class KeyboardApdater extends BaseAdapter {
+    public static class KeyboardAdapter extends BaseAdapter {
         private Context context;
         private ArrayList<Map<String, String>> keys;
 
-        public KeyboardApdater(Context context, ArrayList<Map<String, String>> keys) {
+        public KeyboardAdapter(Context context, ArrayList<Map<String, String>> keys) {
             this.context = context;
             this.keys = keys;
         }
