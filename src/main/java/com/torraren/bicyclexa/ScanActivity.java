@@ -22,8 +22,8 @@ public class ScanActivity extends CaptureActivity {
         int sourceId = source.getId();
         switch (sourceId) {
             case R.id.tv_entercode:
-                Intent iIntent = new Intent(this, EnterCodeActivity.class);
-                this.startActivityForResult(iIntent, 10);
+                Intent intent = new Intent(this, EnterCodeActivity.class);
+                this.startActivityForResult(intent, 10);
                 break;
             case R.id.tv_openlight:
                 IfOpenLight(null);
