@@ -51,8 +51,7 @@ public class RequestTradeActivity extends BaseActivity  {
 
     @Override
     protected void dispatchMessage(Message msg) {
-        int index = msg.what;
-        switch (index) {
+        switch (msg.what) {
             case 401: {//请求失败，按错误码处理
                 handleForcedLogout(msg.arg1, "");
                 break;

@@ -19,8 +19,7 @@ public class ScanActivity extends CaptureActivity {
     @Override
     public void onClick(View source) {
         super.onClick(source);
-        int sourceId = source.getId();
-        switch (sourceId) {
+        switch (source.getId()) {
             case R.id.tv_entercode:
                 Intent intent = new Intent(this, EnterCodeActivity.class);
                 this.startActivityForResult(intent, 10);
