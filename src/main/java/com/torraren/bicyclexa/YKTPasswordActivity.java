@@ -252,9 +252,9 @@ public class YKTPasswordActivity extends BaseActivity {
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    // Only result code -1 starts the countdown. Any other dismissal leaves
+                    // Only RESULT_OK starts the countdown. Any other dismissal leaves
                     // getCodeView enabled for another try.
-                    if (popup.getResultCode() == -1) {
+                    if (popup.getResultCode() == RESULT_OK) {
                         handler.sendEmptyMessage(205);
                     }
                 }

@@ -239,9 +239,9 @@ public class YKTRegisterActivity extends BaseActivity {
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    // Only result code -1 starts the 60-tick countdown. Any other dismissal leaves
+                    // Only RESULT_OK starts the 60-tick countdown. Any other dismissal leaves
                     // the button usable.
-                    if (popup.getResultCode() == -1) {
+                    if (popup.getResultCode() == RESULT_OK) {
                         handler.sendEmptyMessage(205);
                     }
                 }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -67,9 +68,8 @@ public class HistoryEdit extends EditText {
             popup.showAsDropDown(this, -1, 20);
             return;
         }
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         popup = new PopupWindow(historyContainer,
-                -1, -2);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.update();
         // Not focusable, so the field keeps focus and the keyboard.
         popup.setFocusable(false);
