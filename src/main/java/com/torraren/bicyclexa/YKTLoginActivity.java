@@ -19,7 +19,6 @@ import com.torraren.widget.LoadingDialog;
 import app.update.AppLogger;
 import app.update.PhoneValidator;
 import app.update.StringUtil;
-import app.update.StringUtil;
 
 /**
  * Login screen with password login by button, plus a token refresh whenever the network comes

@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.update.StringUtil;
 import app.update.PhoneValidator;
 import app.update.StringUtil;
 import com.torraren.bicyclexa.observer.BaseContentObserver;
