@@ -125,8 +125,8 @@ public class AboutActivity extends BaseActivity {
 		String currentVersion = VersionUtil.getVersionName(this);
 		((TextView) findViewById(R.id.tv_version)).setText("当前版本: "
 				+ currentVersion);
-		upgradeInfo = ((UmApplication)getApplication()).getHttpClient();
-		// getHttpClient() may return null, and then the upgrade button keeps its layout
+		upgradeInfo = ((UmApplication)getApplication()).getUpdateManager();
+		// getUpdateManager() may return null, and then the upgrade button keeps its layout
 		// visibility.
 		if (upgradeInfo != null) {
 			String newVersion = upgradeInfo.getLatestVersion();

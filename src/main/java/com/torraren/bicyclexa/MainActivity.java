@@ -184,7 +184,7 @@ public class MainActivity extends TerminalMapActivity implements EasyPermissions
             registerReceiver(downloadAndLogoutReceiver, filter);
 
             Scheduler.purgeOldFiles(CrashHandler.getLogDirectory(), 10);
-            downloader = ((UmApplication) getApplication()).getHttpClient(this);
+            downloader = ((UmApplication) getApplication()).getUpdateManager(this);
             startPolling(true);
             handler.sendEmptyMessage(14);
         } else {

@@ -35,7 +35,7 @@ public class UmApplication extends Application {
 	private UserInfo userEntity = null;
 	private SharedPreferences preferences = null;
 	private List<Activity> activities = new LinkedList<Activity>();
-	private UpdateManager httpClient = null;
+	private UpdateManager updateManager = null;
 	private Handler handler = null;
     private boolean exiting = false;
     
@@ -85,14 +85,14 @@ public class UmApplication extends Application {
     }
 
     /**
-     * The client is created once with the first context passed. Later calls return that instance
+     * The update manager is created once with the first context passed. Later calls return that instance
      * and ignore their context, and the no-argument getter returns null until then.
      */
-    public UpdateManager getHttpClient(Context context) {
-        if (httpClient == null) {
-        	this.httpClient = new UpdateManager(context);
+    public UpdateManager getUpdateManager(Context context) {
+        if (updateManager == null) {
+        	this.updateManager = new UpdateManager(context);
         }
-        return httpClient;
+        return updateManager;
     }
 
     public void removeActivity(Activity av) {
@@ -168,8 +168,8 @@ public class UmApplication extends Application {
     	return false;
     }
 	
-	public UpdateManager getHttpClient() {
-		return this.httpClient;
+	public UpdateManager getUpdateManager() {
+		return this.updateManager;
 	}
 	
 	public UserInfo getUserEntity() {

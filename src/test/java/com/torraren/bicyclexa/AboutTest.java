@@ -37,7 +37,7 @@ public class AboutTest extends AppTestBase {
 		registerUser(newMobile(), "abc123");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		UmApplication app = (UmApplication) RuntimeEnvironment.getApplication();
-		waitUntil(() -> app.getHttpClient() != null && app.getHttpClient().getLatestVersion() != null);
+		waitUntil(() -> app.getUpdateManager() != null && app.getUpdateManager().getLatestVersion() != null);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals("当前版本: 2.18.56", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 		TextView upgrade = (TextView) about.findViewById(R.id.btn_upgrade);

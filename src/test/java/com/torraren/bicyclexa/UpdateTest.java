@@ -38,7 +38,7 @@ public class UpdateTest extends AppTestBase {
 		registerUser(newMobile(), "abc123");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		UmApplication app = (UmApplication) RuntimeEnvironment.getApplication();
-		waitUntil(() -> app.getHttpClient() != null && app.getHttpClient().getLatestVersion() != null);
+		waitUntil(() -> app.getUpdateManager() != null && app.getUpdateManager().getLatestVersion() != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AlertDialog dialog = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -48,7 +48,7 @@ public class UpdateTest extends AppTestBase {
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		long id = app.getHttpClient().getDownloadId();
+		long id = app.getUpdateManager().getDownloadId();
 		DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
 		String source = shadowOf(request).getUri().toString();
 		assertTrue(source.endsWith("/bicyclexa-3.0.0.apk"));
