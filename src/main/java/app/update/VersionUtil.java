@@ -8,11 +8,11 @@ import java.util.regex.Pattern;
 
 public class VersionUtil {
 
-    public static String toVersionString(int version) {
-        if ((version % 100) == 0)
-            return Integer.toString(version / 100);
+    public static String toYuanString(int fen) {
+        if ((fen % 100) == 0)
+            return Integer.toString(fen / 100);
         else
-            return new BigDecimal(version).movePointLeft(2).toString();
+            return new BigDecimal(fen).movePointLeft(2).toString();
     }
 
     public static String getVersionName(Context context) {

@@ -153,7 +153,7 @@ public class BalanceDetailActivity extends BaseActivity implements
 			if (!showBlank) {
 				holder.titleView.setText(data.getTypeName());
 				holder.dateView.setText(DateUtils.formatDate(data.tradeTime));
-				holder.feeView.setText(VersionUtil.toVersionString(data.amount)
+				holder.feeView.setText(VersionUtil.toYuanString(data.amount)
 						+ "元");
 			}
 			return view;

@@ -134,12 +134,12 @@ public class CardRecordActivity extends BaseActivity implements OnScrollListener
 			}
             if (record.fee != 0) {
                 String feeText = context.getResources().getString(isBuy ? R.string.trade_buyfee : R.string.trade_fee);
-                feeText += (VersionUtil.toVersionString(record.fee) + "元");
+                feeText += (VersionUtil.toYuanString(record.fee) + "元");
                 holder.feeView.setText(feeText);
             } else if (record.tradeState != 1) {
                 String feeText;
                 if (isBuy) {
-                    feeText = context.getResources().getString(R.string.trade_buyfee) + VersionUtil.toVersionString(30000) + "元";
+                    feeText = context.getResources().getString(R.string.trade_buyfee) + VersionUtil.toYuanString(30000) + "元";
                 } else {
                     feeText = context.getResources().getString(R.string.trade_fee) + "0元";
                 }

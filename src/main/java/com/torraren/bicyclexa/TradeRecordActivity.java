@@ -157,14 +157,14 @@ public class TradeRecordActivity extends BaseActivity implements AbsListView.OnS
     		
     		
     		// With no fee, state 2 shows the trade_buyfee label with a fixed 30000 passed through
-    		// toVersionString. Other states except 1 show "0元", and state 1 leaves the fee text as
+    		// toYuanString. Other states except 1 show "0元", and state 1 leaves the fee text as
     		// it was.
     		if(r.fee != 0) {
     			String feeHint = context.getResources().getString(isBuy ? R.string.trade_buyfee : R.string.trade_fee);
-    			holder.feeView.setText(feeHint + VersionUtil.toVersionString(r.fee) + "元");
+    			holder.feeView.setText(feeHint + VersionUtil.toYuanString(r.fee) + "元");
     		} else if(r.tradeState != 1){
     			
-    			String hint = isBuy ? context.getResources().getString(R.string.trade_buyfee) + VersionUtil.toVersionString(30000) + "元" :
+    			String hint = isBuy ? context.getResources().getString(R.string.trade_buyfee) + VersionUtil.toYuanString(30000) + "元" :
 	    						context.getResources().getString(R.string.trade_fee) + "0" + "元";
 	    		holder.feeView.setText(hint);
     		}
