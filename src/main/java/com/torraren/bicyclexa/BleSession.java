@@ -56,8 +56,8 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
     BluetoothGattCharacteristic writeCharacteristic = null;
     private BikeLockProtocol protocol = null;
 
-    String userId = null;
-    int deviceType = -1;
+    String lockId = null;
+    int userId = -1;
     private String macAddress;
     private int connectAttempts = 0;
     /**
@@ -344,7 +344,7 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
     /**
      * Connect BLE device with MAC
      */
-    public boolean connect(int deviceType, String userId, String macStr, byte code, byte[] lockKey, BikeLockProtocol.AuthListener resultCallback) {
+    public boolean connect(int userId, String lockId, String macStr, byte code, byte[] lockKey, BikeLockProtocol.AuthListener resultCallback) {
         AppLogger.info("BLE connect to " + macStr);
 
         if (bleClient == null || !bleClient.connect(macStr)) {
@@ -357,11 +357,11 @@ public class BleSession implements BleClient.OnServiceDiscoverListener, BleClien
         // Armed only after bleClient.connect accepted the address.
         timerHandler.sendEmptyMessageDelayed(MSG_GATT_CONNECT_TIMEOUT, 5000);
 
+        this.lockId = lockId;
         this.userId = userId;
-        this.deviceType = deviceType;
 
         // A fresh protocol per connect. customPayload is applied only when it is non-null.
-        protocol = new BikeLockProtocol(this.deviceType, this.userId);
+        protocol = new BikeLockProtocol(this.userId, this.lockId);
         if (customPayload != null) {
             protocol.setPassword(customPayload);
         }

@@ -263,7 +263,7 @@ public class UnlockActivity extends BaseActivity implements BleClient.OnDataAvai
         });
         lockController.setListener(new BikeLockProtocol.AuthListener(){
         	@Override
-        	public int onTimeStatus(String lastRecord, String deviceIP) {
+        	public int onTimeStatus(String pointNo, String pierNo) {
         		resultCode = RESULT_OK;
         		handler.sendEmptyMessage(404);
         		return 0;
@@ -275,9 +275,9 @@ public class UnlockActivity extends BaseActivity implements BleClient.OnDataAvai
         		return 0;
         	}
         	@Override
-        	public int onReadStatus(int orderStatus, String lastRecord, String device, String recentTime) {
+        	public int onReadStatus(int orderStatus, String time, String pointNo, String pierNo) {
         		resultCode = RESULT_OK;
-        		postMessage(406, orderStatus, lastRecord);
+        		postMessage(406, orderStatus, time);
         		return 0;
         	}
         	@Override

@@ -18,11 +18,11 @@ import app.update.StringUtil;
 import app.update.ByteStrings;
 
 public class BikeLockDialog extends Dialog {
-    private int commandType;
+    private int userId;
     private String lockNo;
     private String deviceCode;
     private byte[] keyBytes;
-    private int flag;
+    private int command;
     private Handler handler;
     private LockCallback callback=null;
     private String bikeNo=null;
@@ -45,7 +45,7 @@ public class BikeLockDialog extends Dialog {
     }
 
     private String getStatusText() {
-        switch (flag) {
+        switch (command) {
             case (byte) 0xa0:
                 return "";
             case (byte) 0xb0:
@@ -84,17 +84,17 @@ public class BikeLockDialog extends Dialog {
     }
 
 
-    public void setLockParams(int commandType, String lockIdHex, String lockNoHex,int flag) {
-        this.commandType = commandType;
-        this.deviceCode = lockNoHex;
+    public void setLockParams(int userId, String lockIdHex, String macAddress, int command) {
+        this.userId = userId;
+        this.deviceCode = macAddress;
         if (StringUtil.isEmpty(lockIdHex)) {
-            byte[] tmp = StringUtil.hexStringToBytes(BikeLockProtocol.removeColons(lockNoHex));
+            byte[] tmp = StringUtil.hexStringToBytes(BikeLockProtocol.removeColons(macAddress));
             tmp[2] = 0;
             this.lockNo = ByteStrings.toHexString(tmp, 2, 4);
         } else {
             this.lockNo = lockIdHex;
         }
-        this.flag = flag;
+        this.command = command;
     }
 
     public void setLockKey(byte[] key) {
@@ -133,7 +133,7 @@ public class BikeLockDialog extends Dialog {
         tipTextView.setText(getStatusText() + "...");
         lockSession=new BleSession(getContext(), this.handler);
         lockSession.setCustomPayload(bikeNo);
-        if (!lockSession.connect(commandType, lockNo, deviceCode, (byte)flag, keyBytes, lockCallback)) {
+        if (!lockSession.connect(userId, lockNo, deviceCode, (byte)command, keyBytes, lockCallback)) {
             Message msg = handler.obtainMessage(311, this);
             msg.sendToTarget();
         }
@@ -161,13 +161,13 @@ public class BikeLockDialog extends Dialog {
         }
 
         @Override
-        public int onReadStatus(int state, String dateTimeText, String rfu, String reading) {
+        public int onReadStatus(int state, String dateTimeText, String pointNo, String pierNo) {
             if (callback!=null) {
                 Bundle args = new Bundle();
                 args.putInt("state", state);
                 args.putString("time",dateTimeText);
-                args.putString("pointNo", rfu);
-                args.putString("pierNo",reading);
+                args.putString("pointNo", pointNo);
+                args.putString("pierNo",pierNo);
                 callback.onFinish(args);
             }
             dismiss();

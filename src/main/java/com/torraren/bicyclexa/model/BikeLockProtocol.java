@@ -25,8 +25,8 @@ public class BikeLockProtocol {
 	 * matching auth reply is handled.
 	 */
 	public static abstract class AuthListener {
-		public abstract int onReadStatus(int orderStatus, String lastRecord, String device, String recentTime);
-		public abstract int onTimeStatus(String lastRecord, String deviceIP);		
+		public abstract int onReadStatus(int orderStatus, String time, String pointNo, String pierNo);
+		public abstract int onTimeStatus(String pointNo, String pierNo);		
 		public abstract int onError(byte errorCode);
 		
 		// 返回是否允许继续
@@ -416,32 +416,32 @@ public class BikeLockProtocol {
 			return -1;
 		}
 		
-		// The B0/B1 reply holds the flag, status, 2 time bytes and 1 more byte.
+		// The B0/B1 reply holds the flag, status, 2 point bytes and 1 pier byte.
 		if (command == (byte) 0xb0 || command == (byte) 0xb1) {
 			byte status = data[idx++];
-			String lastTime = ByteStrings.toHexString(data, idx, 2);
+			String pointNo = ByteStrings.toHexString(data, idx, 2);
 			idx += 2;
 			
-			String lastPhone = ByteStrings.toHexString(data, idx, 1);
+			String pierNo = ByteStrings.toHexString(data, idx, 1);
 			
-			listener.onTimeStatus(lastTime, lastPhone);
+			listener.onTimeStatus(pointNo, pierNo);
 		}
 		else if(command == (byte) 0xB3 || command == (byte) 0xB4){
 			listener.onStatusEnd();
 		}else if(command == (byte) 0xBA){
-			// The 0xBA reply from index 3 holds the flag, status, 7 time bytes, 2 bytes and 1
-			// byte: 12 bytes in all, ending just before the CRC.
+			// The 0xBA reply from index 3 holds the flag, status, 7 time bytes, 2 point bytes and 1
+			// pier byte: 12 bytes in all, ending just before the CRC.
 			byte status = data[idx++];
 			String lastTime = ByteStrings.toHexString(data, idx, 7);
 			AppLogger.info("Read Status:" + status + ", time:" + lastTime);
 			idx += 7;
 			
-			String lastPhone = ByteStrings.toHexString(data, idx, 2);
+			String pointNo = ByteStrings.toHexString(data, idx, 2);
 			idx += 2;
 			
-			String recentTime = ByteStrings.toHexString(data, idx, 1);
+			String pierNo = ByteStrings.toHexString(data, idx, 1);
 			
-			listener.onReadStatus(status, lastTime, lastPhone, recentTime);
+			listener.onReadStatus(status, lastTime, pointNo, pierNo);
 		}
 		
 		return 0;
