@@ -42,7 +42,7 @@ public class PayPasswordPopup extends PopupWindow{
 	private TextView passwordBoxes[];
 	private GridView keyboardGrid;
 	private int inputIndex = -1; // 输入的第几个框
-	private int resultCode = 0;
+	private int resultCode = Activity.RESULT_CANCELED;
 	private int codeType;
 	private String phoneNo;
 
@@ -152,7 +152,7 @@ public class PayPasswordPopup extends PopupWindow{
 				break;
 			case 5: // 发送密码校验成功
 				Toast.makeText(activity, "短信验证码已发送", Toast.LENGTH_SHORT).show();
-				resultCode = -1;
+				resultCode = Activity.RESULT_OK;
 				dismiss();
 				break;
 			}
