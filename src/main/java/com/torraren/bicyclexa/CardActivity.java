@@ -220,7 +220,7 @@ public class CardActivity extends BaseActivity {
 	}
 	
 	 private void showLostDialog() {
-		final AlertDialog dialog = LoadingDialog.createConfirmDialog(this, R.layout.dialog_confirm);
+		final AlertDialog dialog = LoadingDialog.createLayoutDialog(this, R.layout.dialog_confirm);
 		TextView textView = (TextView)dialog.findViewById(R.id.tv_title);
 		TextView detailView = (TextView)dialog.findViewById(R.id.tv_detail);
 		// lostFlag 0 means the card is not reported lost, so the dialog offers to report it; any
@@ -293,7 +293,7 @@ public class CardActivity extends BaseActivity {
 	}
 	
 	private void showUnbindDialog() {
-		final AlertDialog dialog = LoadingDialog.createConfirmDialog(this, R.layout.dialog_confirm);
+		final AlertDialog dialog = LoadingDialog.createLayoutDialog(this, R.layout.dialog_confirm);
 		TextView textView = (TextView)dialog.findViewById(R.id.tv_title);
 		TextView detailView = (TextView)dialog.findViewById(R.id.tv_detail);
 		textView.setText(R.string.card_unbind);

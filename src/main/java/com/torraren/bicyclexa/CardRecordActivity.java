@@ -183,7 +183,7 @@ public class CardRecordActivity extends BaseActivity implements OnScrollListener
      * go to the 502 handler.
      */
     private void showBuyUmbrellaDialog(final RentRecord record) {
-        final AlertDialog dialog = LoadingDialog.createConfirmDialog(CardRecordActivity.this, R.layout.dialog_buyumbrella);
+        final AlertDialog dialog = LoadingDialog.createLayoutDialog(CardRecordActivity.this, R.layout.dialog_buyumbrella);
         dialog.show();
         dialog.findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
             @Override

@@ -74,7 +74,7 @@ public class CertificationActivity extends PayActivity {
 			return;
 		}
 
-		final Dialog dialog = LoadingDialog.create(this, "绑卡...");
+		final Dialog dialog = LoadingDialog.createLoadingDialog(this, "绑卡...");
 		dialog.show();
 		WebService.getInstance().bindCard(userInfo.userId, cardNo, certId,
 				realName, new WebService.ResultCallback() {
@@ -125,7 +125,7 @@ public class CertificationActivity extends PayActivity {
 			return;
 		}
 
-		final Dialog dialog = LoadingDialog.create(this, "实名认证中...");
+		final Dialog dialog = LoadingDialog.createLoadingDialog(this, "实名认证中...");
 		dialog.show();
 		WebService.getInstance().certificate(userInfo.userId,
 				certId.toUpperCase(), realName, icCardNo, phone,
@@ -167,7 +167,7 @@ public class CertificationActivity extends PayActivity {
 	}
 
 	private void payDeposit() {
-		final Dialog dialog = LoadingDialog.create(this, "缴押金...");
+		final Dialog dialog = LoadingDialog.createLoadingDialog(this, "缴押金...");
 		dialog.show();
 		WebService.getInstance().recharge(userInfo.userId,
 				30000, new WebService.ResultCallback() {
@@ -192,7 +192,7 @@ public class CertificationActivity extends PayActivity {
 	}
 
 	private void queryDepositByYkt() {
-		final Dialog dialog = LoadingDialog.create(this, "获取中...");
+		final Dialog dialog = LoadingDialog.createLoadingDialog(this, "获取中...");
 		dialog.show();
 		UserInfo userInfo = ((UmApplication) getApplication()).getUserEntity();
 		WebService.getInstance().queryDeposit(userInfo.userId,

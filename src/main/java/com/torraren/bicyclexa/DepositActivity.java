@@ -25,7 +25,7 @@ public class DepositActivity extends BaseActivity {
 
 
     private void payDeposit() {
-        final Dialog dialog = LoadingDialog.create(this, "缴押金...");
+        final Dialog dialog = LoadingDialog.createLoadingDialog(this, "缴押金...");
         dialog.show();
         WebService.getInstance().recharge(userInfo.userId,
                 30000, new WebService.ResultCallback() {
@@ -50,7 +50,7 @@ public class DepositActivity extends BaseActivity {
     }
 
     private void queryDepositByYkt() {
-        final Dialog dialog = LoadingDialog.create(this, "获取中...");
+        final Dialog dialog = LoadingDialog.createLoadingDialog(this, "获取中...");
         dialog.show();
         UserInfo userInfo = ((UmApplication) getApplication()).getUserEntity();
         WebService.getInstance().queryDeposit(userInfo.userId,

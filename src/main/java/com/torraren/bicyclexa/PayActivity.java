@@ -116,7 +116,7 @@ public class PayActivity extends BaseActivity {
 	};
 	
 	private void showNoticeDialog(String message) {
-		final AlertDialog notifyDialog = LoadingDialog.prepareMessageDlg(this, R.layout.dialog_notify);
+		final AlertDialog notifyDialog = LoadingDialog.createLayoutDialog(this, R.layout.dialog_notify);
 		
 		TextView txtMessage = (TextView) notifyDialog.findViewById(R.id.tv_title);
 		TextView txtDetail = (TextView) notifyDialog.findViewById(R.id.tv_detail);
@@ -205,7 +205,7 @@ public class PayActivity extends BaseActivity {
 	 * 打开付费通支付页面，返回后查询订单状态
 	 */
 	private void openFftPay() {
-		final Dialog dlg = LoadingDialog.prepareDlg(this, "加载中...");
+		final Dialog dlg = LoadingDialog.createLoadingDialog(this, "加载中...");
 		dlg.show();
 		
 		WebService service = WebService.getInstance();
@@ -273,7 +273,7 @@ public class PayActivity extends BaseActivity {
 			break;
 			
 		case 1010:
-			final AlertDialog notifyDialog = LoadingDialog.prepareMessageDlg(PayActivity.this, R.layout.dialog_notify);
+			final AlertDialog notifyDialog = LoadingDialog.createLayoutDialog(PayActivity.this, R.layout.dialog_notify);
 			
 			TextView txtMessage = (TextView) notifyDialog.findViewById(R.id.tv_title);
 			TextView txtDetail = (TextView) notifyDialog.findViewById(R.id.tv_detail);

@@ -724,7 +724,7 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
 				currentLocation = info.pt;
 				moveMapCenter(currentLocation);
 				
-				Dialog  loadDialog = LoadingDialog.create(TerminalMapActivity.this, "");
+				Dialog  loadDialog = LoadingDialog.createLoadingDialog(TerminalMapActivity.this, "");
 				loadDialog.show();
 				loadTerminalsAtCenter(currentLocation, loadDialog);
 				
@@ -743,7 +743,7 @@ public class TerminalMapActivity extends BaseActivity implements SensorEventList
                      String keyWord = v.getText().toString();
                      // 纯数字按站点编号搜索
                      if (VersionUtil.isNumeric(keyWord)){
-                    	 final Dialog loadingDialog = LoadingDialog.create( TerminalMapActivity.this, "" );
+                    	 final Dialog loadingDialog = LoadingDialog.createLoadingDialog( TerminalMapActivity.this, "" );
                     	 loadingDialog.show();
                     	 searchTerminals(keyWord, loadingDialog);
                      }

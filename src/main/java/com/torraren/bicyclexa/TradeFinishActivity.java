@@ -37,7 +37,7 @@ public class TradeFinishActivity extends BaseActivity {
 	 * dialog and reports through message 11. Cancel sends message 12.
 	 */
 	private void showPayConfirmDialog() {
-		  final AlertDialog dialog= LoadingDialog.createDialog(this, R.layout.dialog_confirmpay);
+		  final AlertDialog dialog= LoadingDialog.createLayoutDialog(this, R.layout.dialog_confirmpay);
 		  TextView feemsg =(TextView) dialog.findViewById(R.id.tv_fee_message);
 		  feemsg.setText(String.format(getResources().getString(R.string.message_feedetail), StringUtil.formatTwoDecimals(trade.fee * 0.01d)));
 	      final ProgressBar pb = (ProgressBar) dialog.findViewById(R.id.progressBar);

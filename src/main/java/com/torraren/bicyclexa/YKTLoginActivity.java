@@ -177,7 +177,7 @@ public class YKTLoginActivity extends BaseActivity {
 		    	Toast.makeText(this, "密码仅允许字母和数字组合!", Toast.LENGTH_SHORT).show();
 		    	return;
 	    	}
-			final Dialog dialog = LoadingDialog.show(YKTLoginActivity.this,"登录中...");
+			final Dialog dialog = LoadingDialog.createLoadingDialog(YKTLoginActivity.this,"登录中...");
 			dialog.show();
 			WebService.getInstance().loginByPassword(mobileText, passwordText, new WebService.ResultCallback(){
 

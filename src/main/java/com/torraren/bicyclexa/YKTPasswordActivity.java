@@ -198,7 +198,7 @@ public class YKTPasswordActivity extends BaseActivity {
             }
 
             // Each callback dismisses the dialog, whether the request succeeds or fails.
-            final Dialog dialog = LoadingDialog.create(this, "修改中...");
+            final Dialog dialog = LoadingDialog.createLoadingDialog(this, "修改中...");
             dialog.show();
 
             WebService service = WebService.getInstance();

@@ -189,7 +189,7 @@ public class YKTRegisterActivity extends BaseActivity {
             }
 
             // Dismissed by each callback below.
-            final Dialog dialog = LoadingDialog.create(this, "登录中...");
+            final Dialog dialog = LoadingDialog.createLoadingDialog(this, "登录中...");
             dialog.show();
 
             WebService service = WebService.getInstance();

@@ -32,18 +32,6 @@ public class LoadingDialog {
         return dialog;
     }
 
-    public static Dialog create(Context context, String text) {
-        return createLoadingDialog(context, text);
-    }
-
-    public static Dialog show(Context context, String text) {
-        return createLoadingDialog(context, text);
-    }
-
-    public static Dialog prepareDlg(Context context, String text) {
-        return createLoadingDialog(context, text);
-    }
-
     public static AlertDialog createLayoutDialog(Context context, int layoutId) {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(LayoutInflater.from(context).inflate(layoutId, null))
@@ -51,17 +39,5 @@ public class LoadingDialog {
         // AlertDialog installs its view when first shown
         dialog.show();
         return dialog;
-    }
-
-    public static AlertDialog createConfirmDialog(Context context, int layoutId) {
-        return createLayoutDialog(context, layoutId);
-    }
-
-    public static AlertDialog createDialog(Context context, int layoutId) {
-        return createLayoutDialog(context, layoutId);
-    }
-
-    public static AlertDialog prepareMessageDlg(Context context, int layoutId) {
-        return createLayoutDialog(context, layoutId);
     }
 }
