@@ -36,6 +36,7 @@ public class DateUtils {
         return format(SERVER_FORMAT, new Date());
     }
 
+    // full server text, so parseDate reads it back
     public static String formatDisplay(Date date) {
         return format(SERVER_FORMAT, date);
     }
@@ -48,10 +49,6 @@ public class DateUtils {
         return format("yyyy-MM-dd", date);
     }
 
-    // full server text, so parseDate reads it back
-    public static String formatTime(Date date) {
-        return format(SERVER_FORMAT, date);
-    }
 
     // for file names: digits only
     public static String now() {

@@ -13,13 +13,12 @@ public class DateUtilsTest {
 	@Test
 	public void serverAndLockTextsRoundTrip() {
 		Date date = DateUtils.parseDate("2024-03-05 07:08:09");
-		assertEquals("2024-03-05 07:08:09", DateUtils.formatTime(date));
 		assertEquals("2024-03-05 07:08:09", DateUtils.formatDisplay(date));
 		assertEquals("2024-03-05 07:08", DateUtils.formatDateTime(date));
 		assertEquals("2024-03-05", DateUtils.formatDate(date));
 		assertEquals("20240305070809", DateUtils.toRawString(date));
 		assertEquals(date, DateUtils.parseDate("20240305070809"));
-		assertEquals(date, DateUtils.parseDate(DateUtils.formatTime(date)));
+		assertEquals(date, DateUtils.parseDate(DateUtils.formatDisplay(date)));
 		assertFalse(DateUtils.now().matches(".*[:/ ].*"));
 	}
 
@@ -28,7 +27,6 @@ public class DateUtilsTest {
 		assertNull(DateUtils.parseDate(null));
 		assertNull(DateUtils.parseDate(""));
 		assertNull(DateUtils.parseDate("no date"));
-		assertEquals("", DateUtils.formatTime(null));
 		assertEquals("", DateUtils.formatDisplay(null));
 		assertEquals("", DateUtils.formatDateTime(null));
 		assertEquals("", DateUtils.formatDate(null));

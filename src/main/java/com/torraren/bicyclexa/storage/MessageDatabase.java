@@ -106,7 +106,7 @@ public class MessageDatabase {
         values.put("title", notice.getTitle());
         values.put("detail", notice.getContent());
         values.put("userid", notice.getReadFlag());
-        values.put("time", DateUtils.formatTime(notice.getSendTime()));
+        values.put("time", DateUtils.formatDisplay(notice.getSendTime()));
         // SQLiteDatabase.insert returns -1 on failure.
         long _new_row_id = database.insert("tblMessage", "null", values);
         if (_new_row_id != -1) {
