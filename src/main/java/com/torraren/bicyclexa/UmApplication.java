@@ -80,8 +80,8 @@ public class UmApplication extends Application {
         });
     }
 
-	public void addActivity(Activity av) {
-        activities.add(av);
+	public void addActivity(Activity activity) {
+        activities.add(activity);
     }
 
     /**
@@ -95,13 +95,13 @@ public class UmApplication extends Application {
         return updateManager;
     }
 
-    public void removeActivity(Activity av) {
+    public void removeActivity(Activity activity) {
         // While exiting, removals are ignored, so the list stays unchanged once killApp has
         // started going through it.
         if (this.exiting) {
             return;
         }
-        activities.remove(av);
+        activities.remove(activity);
     }
 
     public void exitApp() {
@@ -127,11 +127,11 @@ public class UmApplication extends Application {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    public void finishActivity(String otherClassName) {
+    public void finishActivity(String className) {
         try {
             for (Activity activity : activities) {
                 if (activity != null) {
-                    if (activity.getClass().getName().equalsIgnoreCase(otherClassName)) {
+                    if (activity.getClass().getName().equalsIgnoreCase(className)) {
                         activity.finish();
                         // The removal inside the loop is followed at once by break, so the
                         // iterator never advances over the changed list. Only the first
